@@ -1,0 +1,202 @@
+package com.ixvaren.android;
+
+import android.view.View;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+
+import com.ixvaren.android.backend.BackEnd;
+import com.ixvaren.android.backend.PollLoop;
+import com.ixvaren.android.model.Device;
+import com.briralio.android.R;
+
+import java.util.List;
+
+/**
+ * One row per device. Commands go to the device on a worker thread while a spinner shows.
+ */
+public class SecurityTabsLockActivity extends DeviceViewActivity {
+	/**
+	 * Mode names as the device reports them in detailedarmmode. MODES[i] pairs with
+	 * MODES_VALUE[i].
+	 */
+	private static final String[] MODES = new String[] {
+		"Armed", "Stay", "Disarmed"
+	};
+	private String[] MODES_VALUE = { "Arm away", "Arm stay", "Disarm" };
+
+	@Override
+	protected List<Device> getDeviceList() {
+		// Replaces the built-in labels with localized ones. Both arrays must keep three entries in
+		// MODES order, because renderDevice indexes both with the same i.
+		MODES_VALUE = new String[3];
+		MODES_VALUE[0] = getResources().getString(R.string.android_lang_arm_away);
+		MODES_VALUE[1] = getResources().getString(R.string.android_lang_arm_stay);
+		MODES_VALUE[2] = getResources().getString(R.string.android_lang_disarm);
+		// Only category 7 devices are listed.
+		List<Device> locks = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 7);
+		return locks;
+	}
+
+	private String errorMessage = "";
+
+	/**
+	 * Runs on the UI thread and shows whatever the worker stored in errorMessage just before
+	 * posting this.
+	 */
+	final Runnable showAlertFromThread = new Runnable() {
+	    public void run() {
+	        // Drops the six-character prefix, so "ERROR:Timeout" becomes "Timeout".
+	        if (errorMessage.startsWith("ERROR")) {
+	            errorMessage = errorMessage.substring(6);
+	        }
+	        showAlert("ERROR", "" + errorMessage);
+	    }
+	};
+
+	@Override
+	protected View renderDevice(final Device device) {
+		View view;
+		if (device.category != 7) {
+			view = getLayoutInflater().inflate(R.layout.climate_item, null);
+			final View progressView = view.findViewById(R.id.progress_loading);
+
+			final Runnable hideProgressTask = new Runnable() {
+				@Override
+				public void run() {
+					progressView.setVisibility(View.GONE);
+				}
+			};
+
+			setDeviceNameAndState(view, device);
+			String mode = device.settings.get("detailedarmmode");
+			// A missing, empty or unknown mode counts as Disarmed, so exactly one button below
+			// matches and gets checked.
+			if (Utils.isEmpty(mode)) {
+				mode = "Disarmed";
+			} else {
+				if (!mode.equals("Armed") && !mode.equals("Stay")) {
+					mode = "Disarmed";
+				}
+			}
+
+			RadioGroup radioMode = (RadioGroup) view.findViewById(R.id.radio_mode);
+			radioMode.removeAllViews();
+
+			int deviceSelectedMode = 0;
+			for (int i=0; i < MODES_VALUE.length; i++) {
+				String m = MODES_VALUE[i];
+				RadioButton radioButton = new RadioButton(this);
+				radioButton.setText(m);
+				radioMode.addView(radioButton);
+				if (mode.equalsIgnoreCase(MODES[i])) {
+					radioButton.setChecked(true);
+					deviceSelectedMode = radioButton.getId();
+				}
+			}
+			final int finalDeviceSelectedMode = deviceSelectedMode;
+
+			// The listener is attached after the initial check, so building the group sends
+			// nothing.
+			radioMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+				@Override
+				public void onCheckedChanged(final RadioGroup group, final int checkedId) {
+					if (checkedId != finalDeviceSelectedMode) {
+						// The button's localized label is the value sent as NewModeTarget.
+						final String newCheckedMode = ((RadioButton) group.findViewById(checkedId)).getText().toString();
+						// The selection snaps back to the current mode. That re-check fires this
+						// listener again, and the guard above ignores it.
+						progressView.setVisibility(View.VISIBLE);
+						((RadioButton) group.findViewById(finalDeviceSelectedMode)).setChecked(true);
+						Thread thread = new Thread() {
+							public void run() {
+	                            String response = BackEnd.sendServiceActionWithResponse(
+	                                    PollLoop.getInstance().getEngine(),
+	                                    "lu_action",
+	                                    "urn:upnp-org:serviceId:HVAC_UserOperatingMode1",
+	                                    "SetModeTarget",
+	                                    ("DeviceNum=" + device.id +"&NewModeTarget=" + newCheckedMode));
+
+	                            if (response.startsWith("ERROR")) {
+	                                errorMessage = response;
+	                                runOnUiThread(showAlertFromThread);
+	                            }
+
+	                            // Hides the spinner whether or not the call failed.
+	                            runOnUiThread(hideProgressTask);
+							}
+						};
+						thread.start();
+					}
+				}
+			});
+			return view;
+		}
+
+		view = getLayoutInflater().inflate(R.layout.lock_item, null);
+		setDeviceNameAndState(view, device);
+
+        final ImageButton lockButton = (ImageButton) view.findViewById(R.id.button_lock);
+        // A missing or non-numeric locked value leaves status at 0, which is shown as unlocked.
+        int status=0;
+		if (device.settings.containsKey("locked")) {
+			try {
+				status = Integer.parseInt(device.settings.get("locked"));
+			}catch (java.lang.NumberFormatException e) {}
+		}
+
+		ImageView device_status_image = (ImageView)view.findViewById(R.id.device_status_image);
+
+		// Only 1 counts as locked.
+		boolean locked = (status==1);
+		if (locked) {
+			lockButton.setImageResource(R.drawable.lock_close);
+			device_status_image.setImageResource(R.drawable.device_doorlock_1);
+		} else {
+			lockButton.setImageResource(R.drawable.lock_open);
+			device_status_image.setImageResource(R.drawable.device_doorlock_0);
+		}
+
+
+		final ProgressBar progressLoading = (ProgressBar) view.findViewById(R.id.progress_loading);
+
+		final Runnable hideProgressIconTask = new Runnable() {
+			@Override
+			public void run() {
+				progressLoading.setVisibility(View.GONE);
+			}
+		};
+
+		// The target is fixed when the row is rendered, so repeated taps before a re-render send
+		// the same value.
+		final boolean wasLocked = locked;
+		lockButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				progressLoading.setVisibility(View.VISIBLE);
+				Thread thread = new Thread() {
+					public void run() {
+						// Sends 0 when the row was rendered locked and 1 otherwise.
+						String response = BackEnd.sendServiceActionWithResponse(PollLoop.getInstance().getEngine(),
+								"lu_action",
+								"urn:micasaverde-com:serviceId:DoorLock1",
+								"SetTarget",
+								("DeviceNum=" + device.id +"&newTargetValue=" +
+								(wasLocked?"0":"1")));
+
+                        if (response.startsWith("ERROR")) {
+                            errorMessage = response;
+                            runOnUiThread(showAlertFromThread);
+                        }
+
+						runOnUiThread(hideProgressIconTask);
+					}
+				};
+				thread.start();
+			}
+		});
+		return view;
+	}
+}

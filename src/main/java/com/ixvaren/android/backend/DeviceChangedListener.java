@@ -1,0 +1,5 @@
+package com.ixvaren.android.backend;
+
+public interface DeviceChangedListener {
+	public void deviceChanged();
+}

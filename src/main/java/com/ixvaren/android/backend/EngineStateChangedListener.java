@@ -1,0 +1,5 @@
+package com.ixvaren.android.backend;
+
+public interface EngineStateChangedListener {
+	public void stateChanged(int newState, String newStateDescr);
+}

@@ -1,0 +1,5 @@
+package com.ixvaren.android.backend;
+
+public interface RoomChangedListener {
+	public void roomChanged();
+}
