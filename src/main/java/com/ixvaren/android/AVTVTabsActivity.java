@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixvaren.android.backend.BackEnd;
@@ -108,7 +109,7 @@ public class AVTVTabsActivity extends TabActivity {
 			@Override
 			protected TV doInBackground(Void... params) {
 				Log.e("let's get a tv", "a tv");
-				TV tv = BackEnd.getTV(getParent(), remoteSetting);
+				TV tv = BackEnd.getTV(AVTVTabsActivity.this, remoteSetting);
 				return tv;
 			}
 			
@@ -159,7 +160,11 @@ public class AVTVTabsActivity extends TabActivity {
 				Context.LAYOUT_INFLATER_SERVICE); 
 		View view = inflater.inflate(R.layout.tab, null ); 
 		setContentView( view );
-		getTabHost();
+		TabHost tabHost = getTabHost();
+		for (TV.TVTab tab : tv.tabs.values()) {
+			Intent intent = new Intent(this, AVTVTabsPanelTabActivity.class).putExtra(AVTVTabsPanelTabActivity.TAB_OBJECT, tab);
+			tabHost.addTab(tabHost.newTabSpec(tab.name).setIndicator(createTabIndicator(tab.name)).setContent(intent));
+		}
 		
 		Log.e("MSG","TABS CREATED");
 	}
@@ -187,8 +192,9 @@ public class AVTVTabsActivity extends TabActivity {
 				// goes to the fallback host on port 21.
 				int port = 55000;
 				if ( Utils.isEmpty(ipAddress) ) {
-					ipAddress = "relay.example";
-					port = 21;
+					java.net.URI relay = java.net.URI.create(BackEnd.server("tcp://relay.example:21"));
+					ipAddress = relay.getHost();
+					port = relay.getPort();
 				}
 				// tvSocket is assigned on the worker thread. Panel tabs read it later to send
 				// commands.

@@ -34,9 +34,8 @@ public class BaseActivity extends Activity {
 	protected static final String REQUEST_EXIT = "RequestExit";
 	
 	protected void showNetworkError() {
-		// Dialogs are built on getParent(), so these helpers expect a parent activity such as a
-		// tab host.
-		AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+		// Dialogs are built on the parent activity (a tab host) when there is one, else on this one.
+		AlertDialog.Builder builder = new AlertDialog.Builder(getParent() != null ? getParent() : this);
 		builder.setMessage(getResources().getString(R.string.cannot_reach_the_ixvaren))
 			   .setCancelable(true)
 		       .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -50,7 +49,7 @@ public class BaseActivity extends Activity {
 	}
 	
 	protected void showAlert(String title, String content) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(getParent());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getParent() != null ? getParent() : this);
 		builder.setTitle(title)
 			    .setMessage(content)
 			   .setCancelable(true)

@@ -67,7 +67,7 @@ public class BedSensors_BedSensorsTabActivity extends BaseActivity {
 
 		// Tripped
 		TextView devicetrippedLabel = new TextView(this);
-		devicetrippedLabel.setText(getResources().getString(R.string.android_lang_not_tripped));
+		devicetrippedLabel.setText(getResources().getString(R.string.android_lang_tripped));
 		columnTitlesRow.addView(devicetrippedLabel);
 
 		

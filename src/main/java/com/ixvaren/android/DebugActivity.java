@@ -67,7 +67,7 @@ public class DebugActivity extends BaseActivity{
 	        // address keeps whatever it held when the exception was thrown.
 	        try {
 	            currIp = PollLoop.getInstance().getEngine().getIpAddress();
-	            currIp1 = BackEnd.fetchSData("http://sta1.mios.com/whatismyip.php");
+	            currIp1 = BackEnd.fetchSData(BackEnd.server("http://sta1.mios.com") + "/whatismyip.php");
 	        } catch (Exception e) {
 	            currIp = " - ";
 	        }	        

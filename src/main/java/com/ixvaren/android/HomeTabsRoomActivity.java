@@ -5,7 +5,7 @@ import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
-import com.ixvaren.android.backend.DeviceChangedListener;
+import com.ixvaren.android.backend.RoomChangedListener;
 import com.ixvaren.android.backend.PollLoop;
 import com.ixvaren.android.model.Room;
 import com.briralio.android.R;
@@ -13,11 +13,11 @@ import com.briralio.android.R;
 import java.util.Map;
 
 /**
- * Lists rooms sorted, refreshing whenever the poll loop reports a device change while this tab is
- * in the foreground.
+ * Lists rooms sorted, refreshing whenever the poll loop reports a room change while this tab is in
+ * the foreground.
  */
 public class HomeTabsRoomActivity extends BaseActivity {
-	private DeviceChangedListener deviceChangedListener = new DeviceChangedListener() {
+	private RoomChangedListener deviceChangedListener = new RoomChangedListener() {
 		Runnable updateRoomsTask = new Runnable() {
 			@Override
 			public void run() {
@@ -26,7 +26,7 @@ public class HomeTabsRoomActivity extends BaseActivity {
 		};
 		
 		@Override
-		public void deviceChanged() {
+		public void roomChanged() {
 			// Posted to the UI thread because updateRooms replaces the list adapter.
 			runOnUiThread(updateRoomsTask);
 		}
@@ -67,7 +67,7 @@ public class HomeTabsRoomActivity extends BaseActivity {
 	    updateRooms();
 	    
 	    // add listener
-	    PollLoop.getInstance().addDeviceChangedListener(deviceChangedListener);
+	    PollLoop.getInstance().addRoomChangedListener(deviceChangedListener);
 	}
 	
 	@Override
@@ -75,6 +75,6 @@ public class HomeTabsRoomActivity extends BaseActivity {
 		super.onPause();
 	
 		// remove listener
-		PollLoop.getInstance().removeDeviceChangedListener(deviceChangedListener);
+		PollLoop.getInstance().removeRoomChangedListener(deviceChangedListener);
 	}
 }

@@ -3,6 +3,7 @@ package com.ixvaren.android;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.app.TabActivity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -449,12 +451,18 @@ public class SceneDevicesActivity extends BaseActivity {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.scene, menu);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = false;
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_add) {
-			Intent intent = new Intent(getParent(), SceneNewActivity.class);
-			startActivity(intent);
+			// New scene is the host's second tab: outside a tab host it has no parent for its dialogs.
+			((TabActivity) getParent()).getTabHost().setCurrentTab(1);
 
 			result = true;
 		} else {

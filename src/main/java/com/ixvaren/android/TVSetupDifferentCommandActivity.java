@@ -22,6 +22,7 @@ import com.briralio.android.R;
 
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -61,6 +62,10 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 	
 	private String[] commands = new String[0];
 	private String[] codes = new String[0];
+	/**
+	 * The target device's codesets as the engine listed them, once another device is chosen.
+	 */
+	private String[] loadedCodesets;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -176,14 +181,14 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 	}
 	
 	private void initDevice() {
-		device = PollLoop.getInstance().getDevices().get(deviceId);
+		device = PollLoop.getInstance().getDevices().get(targetDeviceID);
 		textDeviceName.setText(device.name);
 		
 		// This is the device's stored codeset. A radio is pre-checked only on an exact match with
 		// the untrimmed entry. That check also runs the codeset listener, which updates the label.
 		selectedCodeset = device.settings.get("codeset");
 		
-		String[] codesets = TV.getCodesetsFromDevice(device);
+		String[] codesets = loadedCodesets != null ? loadedCodesets : TV.getCodesetsFromDevice(device);
 		// Clearing first keeps a repeated initDevice call from adding duplicate radios.
 		radioCodesets.removeAllViews();
 		for (String codeset : codesets) {
@@ -275,20 +280,30 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				
-				String sysinfoUrlData = "data_request?id=ir&action=list_codeset&device="+targetDeviceID;
-                JSONObject data = BackEnd.fetchJSONData(sysinfoUrlData);
+				String sysinfoUrlData = "id=ir&action=list_codeset&device="+targetDeviceID;
+                JSONObject data = BackEnd.getDataAsJson(PollLoop.getInstance().getEngine(), sysinfoUrlData);
                 Log.v("Codeset", ""+data);
                 
-                JSONObject data2 = BackEnd.fetchJSONData("data_request?id=ir&action=list_command&device="+targetDeviceID);
+                JSONObject data2 = BackEnd.getDataAsJson(PollLoop.getInstance().getEngine(), "id=ir&action=list_command&device="+targetDeviceID);
                 Log.v("Command List", ""+data2);
                 
-                boolean codesetsLoaded = false;
-                boolean commandsLoaded = false;
+                JSONArray codesetList = data == null ? null : data.optJSONArray("codesets");
+                JSONArray commandList = data2 == null ? null : data2.optJSONArray("commands");
+                boolean codesetsLoaded = codesetList != null;
+                boolean commandsLoaded = commandList != null;
                 if (codesetsLoaded && commandsLoaded) {
-                	deviceId = targetDeviceID;
-                	initDevice();
+                	loadedCodesets = new String[codesetList.length()];
+                	for (int i = 0; i < loadedCodesets.length; i++) {
+                		loadedCodesets[i] = codesetList.optString(i);
+                	}
+                	commands = new String[commandList.length()];
+                	codes = new String[commands.length];
+                	for (int i = 0; i < commands.length; i++) {
+                		commands[i] = commandList.optJSONObject(i).optString("name");
+                		codes[i] = commandList.optJSONObject(i).optString("code");
+                	}
                 }
-			    return false;
+			    return codesetsLoaded && commandsLoaded;
 			}
 			
 			@Override
@@ -304,6 +319,7 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 				if (result == false) {
 					showNotification(R.string.error_getting_codeset_and_command);
 				} else {
+					initDevice();
 					codesetContainerView.setVisibility(View.VISIBLE);
 				}
 			}

@@ -26,17 +26,25 @@ import org.json.JSONObject;
 
 public class BackEnd extends BaseActivity {
 
-	private static final String PROVISION1 = "https://provision1.mios.com";
+	private static final String PROVISION1 = server("https://provision1.mios.com");
 	
-	private static final String PROVISION2 = "https://provision2.mios.com";
+	private static final String PROVISION2 = server("https://provision2.mios.com");
 	
-	private static final String MIOS1 = "https://sta1.mios.com";
+	private static final String MIOS1 = server("https://sta1.mios.com");
 	
-	private static final String MIOS2 = "https://sta2.mios.com";
+	private static final String MIOS2 = server("https://sta2.mios.com");
 	
-	private static final String DOWNLOAD1 = "http://download1.mios.com";
+	private static final String DOWNLOAD1 = server("http://download1.mios.com");
 	
-	private static final String DOWNLOAD2 = "http://download2.mios.com";
+	private static final String DOWNLOAD2 = server("http://download2.mios.com");
+	
+	/**
+	 * The system property ixvaren.server (scheme, host and port) takes the place of a server
+	 * address when it is set; without it the address stays.
+	 */
+	public static String server(String address) {
+		return System.getProperty("ixvaren.server", address);
+	}
 	
 	/**
 	 * @return provision object
