@@ -325,11 +325,6 @@ public class HomeTest extends StandInTestBase {
 		return list.getAdapter().getView(position, null, list);
 	}
 
-	private static String text(Object in, int id) {
-		View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
-		return ((TextView) view).getText().toString();
-	}
-
 	private static void type(Activity screen, int id, String text) {
 		((TextView) screen.findViewById(id)).setText(text);
 	}

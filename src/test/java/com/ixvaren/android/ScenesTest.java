@@ -383,12 +383,4 @@ public class ScenesTest extends StandInTestBase {
 			}
 		});
 	}
-
-	private static void awaitText(final TabHostPlayer app, final String text) {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return app.texts().contains(text);
-			}
-		});
-	}
 }

@@ -1,7 +1,9 @@
 package com.ixvaren.android;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.briralio.android.R;
 import com.ixvaren.android.backend.PollLoop;
@@ -77,6 +79,20 @@ public abstract class StandInTestBase {
 			}
 		});
 		return app;
+	}
+
+	/** The text of the TextView with this id in an activity or a view. */
+	protected static String text(Object in, int id) {
+		View view = in instanceof Activity ? ((Activity) in).findViewById(id) : ((View) in).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	protected static void awaitText(final TabHostPlayer app, final String text) {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return app.texts().contains(text);
+			}
+		});
 	}
 
 	protected static void await(Callable<Boolean> condition) {

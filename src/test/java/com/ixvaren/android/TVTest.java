@@ -51,10 +51,6 @@ public class TVTest extends StandInTestBase {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Taps a row of the TV list; returns the remote's host once its tabs are in. */
 	private static AVTVTabsActivity openTV(TabHostPlayer app, int row) {
 		TVActivity list = (TVActivity) app.open(0, 4);
