@@ -161,9 +161,12 @@ public class AVTVTabsActivity extends TabActivity {
 		View view = inflater.inflate(R.layout.tab, null ); 
 		setContentView( view );
 		TabHost tabHost = getTabHost();
-		for (TV.TVTab tab : tv.tabs.values()) {
-			Intent intent = new Intent(this, AVTVTabsPanelTabActivity.class).putExtra(AVTVTabsPanelTabActivity.TAB_OBJECT, tab);
-			tabHost.addTab(tabHost.newTabSpec(tab.name).setIndicator(createTabIndicator(tab.name)).setContent(intent));
+		// With no TV (its remote could not be had) no panel tab is added.
+		if (tv != null) {
+			for (TV.TVTab tab : tv.tabs.values()) {
+				Intent intent = new Intent(this, AVTVTabsPanelTabActivity.class).putExtra(AVTVTabsPanelTabActivity.TAB_OBJECT, tab);
+				tabHost.addTab(tabHost.newTabSpec(tab.name).setIndicator(createTabIndicator(tab.name)).setContent(intent));
+			}
 		}
 		
 		Log.e("MSG","TABS CREATED");

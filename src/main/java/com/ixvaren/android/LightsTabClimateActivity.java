@@ -216,9 +216,8 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 					temps[i] = temp;
 				}
 				
-                // The dialog uses the parent activity, so this activity must run embedded in a
-                // parent such as a tab host.
-                AlertDialog.Builder alert = new AlertDialog.Builder(getParent());
+                // The dialog uses the parent activity (a tab host) when there is one, else this one.
+                AlertDialog.Builder alert = new AlertDialog.Builder(getParent() != null ? getParent() : LightsTabClimateActivity.this);
                 alert.setTitle(R.string.heat);
                 alert.setSingleChoiceItems(temps, selectedIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
@@ -287,7 +286,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 				}
 				
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(getParent());
+                AlertDialog.Builder alert = new AlertDialog.Builder(getParent() != null ? getParent() : LightsTabClimateActivity.this);
                 alert.setTitle(R.string.cool);
                 alert.setSingleChoiceItems(temps, selectedIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {

@@ -20,17 +20,6 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private static final String TAG = "MjpegView";
 
-	/** The frame at its own size, centered. */
-	private static final int SIZE_STANDARD = 1;
-
-	/** The frame as large as the view allows, keeping its aspect ratio, centered. */
-	private static final int SIZE_BEST_FIT = 4;
-
-	/** The frame stretched over the whole view. */
-	private static final int SIZE_FULLSCREEN = 8;
-
-	private int displayMode = SIZE_STANDARD;
-
 	private PlaybackThread thread;
 
 	private boolean surfaceReady = false;
@@ -45,8 +34,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 		setFocusable(true);
 	}
 
+	/**
+	 * The callers ask for best fit (4), the one mode drawn: each frame as large as the view
+	 * allows, keeping its aspect ratio, centered.
+	 */
 	public void setDisplayMode(int displayMode) {
-		this.displayMode = displayMode;
 	}
 
 	/**
@@ -102,19 +94,12 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 	}
 
 	/**
-	 * @return where a frame of the given size goes on the surface in the display mode.
+	 * @return where a frame of the given size goes on the surface, fitted and centered.
 	 */
 	private Rect destination(int frameWidth, int frameHeight) {
-		if (displayMode == SIZE_FULLSCREEN) {
-			return new Rect(0, 0, surfaceWidth, surfaceHeight);
-		}
-		int width = frameWidth;
-		int height = frameHeight;
-		if (displayMode == SIZE_BEST_FIT) {
-			float scale = Math.min((float) surfaceWidth / frameWidth, (float) surfaceHeight / frameHeight);
-			width = Math.round(frameWidth * scale);
-			height = Math.round(frameHeight * scale);
-		}
+		float scale = Math.min((float) surfaceWidth / frameWidth, (float) surfaceHeight / frameHeight);
+		int width = Math.round(frameWidth * scale);
+		int height = Math.round(frameHeight * scale);
 		int left = (surfaceWidth - width) / 2;
 		int top = (surfaceHeight - height) / 2;
 		return new Rect(left, top, left + width, top + height);

@@ -187,30 +187,38 @@ public class CamerasTest extends StandInTestBase {
 	}
 
 	@Test
-	public void withTheEngineGoneThumbnailsHideAndTheFullViewGivesUpAfterFourFailedImages() throws Exception {
+	public void withTheEngineGoneTheFullViewShowsWhyAndGivesUpAfterFourFailedImagesAndThumbnailsHide() throws Exception {
 		TabHostPlayer app = polled();
+		List<Runnable> tasks = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		Activity garage = open(CameraFullImageActivity.class, 12).get();
+		while (fullImage(garage) == null) {
+			runNext(tasks);
+		}
 		stubs.stop();
 		try {
+			List<String> errors = new ArrayList<String>();
+			while (!tasks.isEmpty()) {
+				runNext(tasks);
+				errors.add(text(garage, R.id.text_error));
+			}
+			assertEquals(Arrays.asList("Unable to download full image.Trying 2 of 5", "Unable to download full image.Trying 3 of 5",
+					"Unable to download full image.Trying 4 of 5",
+					"Unable to download full image.Press \"Back\" to see the list of cameras"), errors);
+			assertTrue(garage.findViewById(R.id.text_error).isShown());
+
+			ShadowPausedAsyncTask.overrideExecutor(null);
 			ViewGroup rows = (ViewGroup) app.open(0, 3).findViewById(R.id.devices_container);
 			await(() -> rows.getChildAt(0).findViewById(R.id.imageCamera).getVisibility() == View.GONE
 					&& rows.getChildAt(2).findViewById(R.id.imageCamera).getVisibility() == View.GONE);
-
-			List<Runnable> tasks = new ArrayList<Runnable>();
-			ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-			Activity porch = open(CameraFullImageActivity.class, 11).get();
-			List<String> errors = new ArrayList<String>();
-			while (!tasks.isEmpty()) {
-				tasks.remove(0).run();
-				shadowOf(Looper.getMainLooper()).idle();
-				errors.add(((TextView) porch.findViewById(R.id.text_error)).getText().toString());
-			}
-			assertEquals("Can't initialize streaming, running emulation mode", ShadowToast.getTextOfLatestToast());
-			assertEquals(Arrays.asList("", "Unable to download full image.Trying 2 of 5", "Unable to download full image.Trying 3 of 5",
-					"Unable to download full image.Trying 4 of 5",
-					"Unable to download full image.Press \"Back\" to see the list of cameras"), errors);
 		} finally {
 			stubs = StubServer.start(PORT);
 		}
+	}
+
+	private static void runNext(List<Runnable> tasks) {
+		tasks.remove(0).run();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

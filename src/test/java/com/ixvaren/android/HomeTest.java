@@ -195,10 +195,13 @@ public class HomeTest extends StandInTestBase {
 	public void checkingAnotherEngineConnectsIt() {
 		TabHostPlayer app = polled();
 		ListView list = (ListView) app.top().findViewById(R.id.list_engines);
+		// another request in between, so the poll held for the old engine is not the one aborted:
+		// its answer, when the hold ends (at most 60 s), is not taken for the new engine
+		Robolectric.buildActivity(DebugActivity.class).setup();
 		row(list, 1).findViewById(R.id.engine_list_check).performClick();
 		assertEquals(30002, PollLoop.getInstance().getEngine().getSerialNumber());
-		await(() -> text(row(list, 1), R.id.engine_list_text_loading).equals("Ready")
-				&& !PollLoop.getInstance().getDevices().isEmpty() && !PollLoop.getInstance().getScenes().isEmpty());
+		assertTrue(TabHostPlayer.await(() -> text(row(list, 1), R.id.engine_list_text_loading).equals("Ready")
+				&& !PollLoop.getInstance().getDevices().isEmpty() && !PollLoop.getInstance().getScenes().isEmpty(), 80000));
 		assertFalse(((CheckBox) row(list, 0).findViewById(R.id.engine_list_check)).isChecked());
 		assertEquals(30002, Settings.getInstance().getLastPkAccessPoint());
 
@@ -206,6 +209,7 @@ public class HomeTest extends StandInTestBase {
 		current.performClick();
 		assertTrue(current.isChecked());
 		assertEquals(30002, PollLoop.getInstance().getEngine().getSerialNumber());
+		assertEquals("[Bedroom, Hall, Kitchen, Living room]", items(app.open(1, 1)));
 	}
 
 	@Test

@@ -266,8 +266,8 @@ public class LightsSecurityTest extends StandInTestBase {
 		devices.clear();
 		devices.put(1, device(1, 5, "mode", "heaton", "fanmode", "Auto"));
 		devices.put(2, device(2, 5));
-		Activity host = Robolectric.buildActivity(LightsActivity.class).setup().get();
-		Activity climate = TabHostPlayer.child(host, new Intent(host, LightsTabClimateActivity.class));
+		// on its own, as LightsListActivity opens it: the setpoint dialog needs no tab host
+		Activity climate = Robolectric.buildActivity(LightsTabClimateActivity.class).setup().get();
 		assertEquals("Heat", shows(row(climate, "1"), R.id.radio_mode));
 		assertEquals(false, shows(row(climate, "1"), R.id.buttonSwitch));
 		assertEquals("Off", shows(row(climate, "2"), R.id.radio_mode));

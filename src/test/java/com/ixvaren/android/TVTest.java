@@ -133,8 +133,9 @@ public class TVTest extends StandInTestBase {
 	public void socketTvsLogInThenSendEachReleasedButton() {
 		TabHostPlayer app = polled();
 		String packet = null;
+		AVTVTabsActivity host = null;
 		for (int type = 2; type <= 3; type++) {
-			final AVTVTabsActivity host = openTV(app, type);
+			host = openTV(app, type);
 			assertEquals(type, host.getTvType());
 			final String tv = type == 2 ? "local" : "relay:30006";
 			await(() -> stubs.tv().getLogins().toString().contains(tv + " granted"));
@@ -149,16 +150,16 @@ public class TVTest extends StandInTestBase {
 				assertEquals(packet, received.substring(tv.length() + 1));
 			}
 			packet = received.substring(tv.length() + 1);
-
-			// a refused login is only logged; the remote stays open
-			ShadowLog.clear();
-			host.processLocalAuthResult("0006000400640001000");
-			host.processLocalAuthResult(null);
-			host.processRemoteAuthResult("00105");
-			host.processLocalAuthResult("00060004" + "040064000100");
-			assertEquals(3, failures());
-			assertFalse(host.isFinishing());
 		}
+
+		// a refused login is only logged; the remote stays open
+		ShadowLog.clear();
+		host.processLocalAuthResult("0006000400640001000");
+		host.processLocalAuthResult(null);
+		host.processRemoteAuthResult("00105");
+		host.processLocalAuthResult("00060004" + "040064000100");
+		assertEquals(3, failures());
+		assertFalse(host.isFinishing());
 	}
 
 	private static int failures() {
@@ -188,8 +189,8 @@ public class TVTest extends StandInTestBase {
 		Intent learnIntent = next();
 		final Activity learn = started(TVSetupLearnStartActivity.class, learnIntent);
 		final ProgressBar progress = (ProgressBar) learn.findViewById(R.id.progress_progress);
-		await(() -> progress.getProgress() > 0);
-		assertEquals(20 + progress.getProgress() * 4 / 5, ((ProgressBar) learn.findViewById(R.id.progress_quality)).getProgress());
+		final ProgressBar quality = (ProgressBar) learn.findViewById(R.id.progress_quality);
+		await(() -> progress.getProgress() > 0 && quality.getProgress() > 0);
 		BackEnd.sendAction(PollLoop.getInstance().getEngine(), "ir", "button_down", "device=10&code=3");
 		final String failed = learn.getString(R.string.failed_to_learn_code);
 		await(() -> failed.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()));

@@ -74,6 +74,7 @@ public class PollLoop implements Runnable {
 			ir = 0;
 			this.dataVersion = 0;
 			numFailures = 0;
+			currentEngineState = -2;
 			currentConnectionMode = "N";
 			remoteServerList = getRemoteServerList(engine);
 			purgeData();
@@ -131,6 +132,7 @@ public class PollLoop implements Runnable {
 					
 					boolean error = false;
 		
+					Engine polled = engine;
 					String url = getAddress() + getURLSuffix();
 					needToChangeAddress = false;
 					
@@ -146,6 +148,8 @@ public class PollLoop implements Runnable {
 						Log.e("Error", "Error while getting sdata");
 						error = true;
 					}
+					// An answer for an engine that is no longer the loop's engine is not taken.
+					if (polled != engine) continue;
 					JSONObject json = null;
 					try {
 						json = new JSONObject(currentSData);

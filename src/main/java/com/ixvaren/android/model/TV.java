@@ -19,11 +19,6 @@ public class TV {
 		public String name;
 		public String background;
 		public List<TVButton> buttons;
-
-		@Override
-		public String toString() {
-			return name;
-		}
 	}
 
 	/**
