@@ -22,6 +22,7 @@ import com.ixvaren.android.model.TV;
 import com.ixvaren.android.setting.Settings;
 import com.briralio.android.R;
 
+import java.io.IOException;
 import java.net.Socket;
 
 /**
@@ -131,6 +132,18 @@ public class AVTVTabsActivity extends TabActivity {
 		task.execute();
 	}
 	
+	@Override
+	protected void onDestroy() {
+		// The TV's socket, opened by authenticate(), is released with the screen.
+		if (tvSocket != null) {
+			try {
+				tvSocket.close();
+			} catch (IOException e) {
+			}
+		}
+		super.onDestroy();
+	}
+
 	public Socket getTvSocket() {
 		return tvSocket;
 	}

@@ -48,7 +48,7 @@ public class BedSensors_BedSensorsTabActivity extends BaseActivity {
 		
 		// Row that contains labels
 		TableRow columnTitlesRow = new TableRow(this);
-		columnTitlesRow.setBackgroundColor(R.drawable.toptab_selected);
+		columnTitlesRow.setBackgroundResource(R.drawable.toptab_selected);
 
 		// Device #
 		TextView deviceidLabel = new TextView(this);

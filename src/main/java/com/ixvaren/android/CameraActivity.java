@@ -76,14 +76,14 @@ public class CameraActivity extends BaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// The first resume only sets the flag because onCreate has just rendered. The listener is
-		// added only from the second resume on, while onPause removes it every time.
+		// The listener is added on every resume, as onPause removes it every time. The first
+		// resume does not render again because onCreate has just rendered.
+		PollLoop.getInstance().addDeviceChangedListener(deviceChangedListener );
 		if (!resumeHasRun) {
 			resumeHasRun = true;
 			return;
 		}
 		renderCameras();
-		PollLoop.getInstance().addDeviceChangedListener(deviceChangedListener );
 	}
 
 	
@@ -140,9 +140,13 @@ public class CameraActivity extends BaseActivity {
 	        java.net.URL url = new java.net.URL(src);
 	        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	        connection.setDoInput(true);
+	        // A stalled answer ends with an IOException instead of holding the loader's thread.
+	        connection.setReadTimeout(10000);
 	        connection.connect();
 	        InputStream input = connection.getInputStream();
 	        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+	        input.close();
+	        connection.disconnect();
 	        return myBitmap;
 	    } catch (IOException e) {
 	        e.printStackTrace();

@@ -69,6 +69,8 @@ public class CameraFullImageActivityBackup2 extends BaseActivity {
 		setContentView(R.layout.full_image_viewer);
 		
 		getStreamingUrl();
+		// Frames are polled one at a time from here on.
+		imageLoader(camera);
 	}
 	
 
@@ -171,7 +173,7 @@ public class CameraFullImageActivityBackup2 extends BaseActivity {
 	        @Override
 	        protected String doInBackground(Void... params) {
 	        	String cr = BackEnd.getData(PollLoop.getInstance().getEngine(),
-	                        "id=relay&device=11");
+	                        "id=relay&device=" + camera.id);
 	        	
 	        	return cr;
 	        }
@@ -194,17 +196,17 @@ public class CameraFullImageActivityBackup2 extends BaseActivity {
 	public void getCameraOptions(String cr){
 		String url = "";
 		String videourls = camera.settings.get("videourls");
-		Log.e("Video urls",videourls);
+		Log.e("Video urls",videourls + "");
 		// Colon field 2 is split on ',' into scheme (0), flag (1) and mode letters (7). Colon
-		// field 3 becomes the URL path.
-		String[] params = videourls.split(":");
-		if (params.length>0){
+		// field 3 becomes the URL path. A camera without the setting, or without field 2, has none.
+		String[] params = videourls == null ? new String[0] : videourls.split(":");
+		if (params.length>2){
 			videourls = params[2];
 			String[] videoModes = params;
 			params = videourls.split(",");
 			// A missing comma field or colon field 3 throws here and is only logged.
 			try{
-				if(params[1].equals("1"));
+				if(params[1].equals("1"))
 				{
 					// With an empty relay response and the rtsp scheme, the host part becomes
 					// ":80".

@@ -20,7 +20,8 @@ import com.briralio.android.R;
 
 /**
  * Landscape single-camera viewer. It asks the backend for the camera's relay address and builds a
- * stream URL from the camera's videourls setting.
+ * stream URL from the camera's videourls setting, then shows the MJPEG stream, or without one
+ * frames polled one at a time.
  */
 public class CameraFullImageActivityMjpeg extends BaseActivity {
 
@@ -165,7 +166,7 @@ public class CameraFullImageActivityMjpeg extends BaseActivity {
 	        @Override
 	        protected String doInBackground(Void... params) {
 	        	String cr = BackEnd.getData(PollLoop.getInstance().getEngine(),
-                    "id=relay&device=11");
+                    "id=relay&device=" + camera.id);
 	        	
 	        	return cr;
 	        }
@@ -188,17 +189,19 @@ public class CameraFullImageActivityMjpeg extends BaseActivity {
 	public void getCameraStreamingUrl(String cr){
 		String url = "";
 		String videourls = camera.settings.get("videourls");
-		Log.e("Video urls",videourls);
+		Log.e("Video urls",videourls + "");
 		// After splitting on ':', field 2 holds comma-separated scheme, flag and mode letters
-		// (index 7). Field 3 supplies the path.
-		String[] params = videourls.split(":");
-		if (params.length>0){
+		// (index 7). Field 3 supplies the path. A camera without the setting, or without field 2,
+		// has no stream.
+		String[] params = videourls == null ? new String[0] : videourls.split(":");
+		if (params.length>2){
 			videourls = params[2];
 			String[] videoModes = params;
 			params = videourls.split(",");
-			// Out-of-range comma fields or colon field 3 are caught here and only logged.
+			// Out-of-range comma fields or colon field 3, and a stream that cannot be opened, are
+			// caught here and only logged.
 			try{
-				if(params[1].equals("1"));
+				if(params[1].equals("1"))
 				{
 					// An empty relay response with the rtsp scheme gives a host of ":80".
 					if (cr.equals("")) {
@@ -218,6 +221,12 @@ public class CameraFullImageActivityMjpeg extends BaseActivity {
 						}
 					}
 					Log.e("Am reusit",url+"");
+					mv = new MjpegView(this);
+					setContentView(mv);
+					mv.setDisplayMode(4);
+					MjpegInputStream.noTries = 0;
+					mv.setSource(MjpegInputStream.read(url));
+					return;
 				}
 			}catch(Exception e){
 				Log.e("Eroare","A crapat");
@@ -226,6 +235,9 @@ public class CameraFullImageActivityMjpeg extends BaseActivity {
 			Log.e("Eroare","E cam nasol");
 		}
 		Log.e("Eroare","asd");
+		// Without a stream, frames are polled one at a time, in the image layout again.
+		setContentView(R.layout.full_image_viewer);
+		imageLoader(camera);
 		return;
 	   }
 }

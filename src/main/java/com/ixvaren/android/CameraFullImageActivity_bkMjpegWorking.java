@@ -203,10 +203,10 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 			}
 			String[] videoModes = params;
 			params = videourls.split(",");
-			// A missing comma field or colon field 3 throws and falls through to the init-failed
-			// fallback at the end.
+			// A flag other than 1, or a missing comma field or colon field 3, falls through to the
+			// init-failed fallback at the end.
 			try{
-				if(params[1].equals("1"));
+				if(params[1].equals("1"))
 				{
 					// An empty relay response with the rtsp scheme produces the host ":80".
 					if (cr.equals("")) {

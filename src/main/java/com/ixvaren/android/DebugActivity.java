@@ -1,5 +1,6 @@
 package com.ixvaren.android;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -48,7 +49,7 @@ public class DebugActivity extends BaseActivity{
 		if (PollLoop.getInstance().getEngine() != null) {
           
 	        TextView debug_ip = (TextView) this.findViewById(R.id.debug_ip);	      
-	        TextView external_ip = (TextView) this.findViewById(R.id.external_ip);
+	        final TextView external_ip = (TextView) this.findViewById(R.id.external_ip);
 	        
 	        TextView pool_url = (TextView) this.findViewById(R.id.pool_url); 
 	        TextView pool_response = (TextView) this.findViewById(R.id.pool_response);
@@ -62,16 +63,28 @@ public class DebugActivity extends BaseActivity{
 	        debug_ip.setText(getLocalIpAddress());	 	   
 	        
 	        String currIp = " - ";
-	        String currIp1 = " - ";
-	        // A failure in either call lands here and resets only the engine address. The external
-	        // address keeps whatever it held when the exception was thrown.
 	        try {
 	            currIp = PollLoop.getInstance().getEngine().getIpAddress();
-	            currIp1 = BackEnd.fetchSData(BackEnd.server("http://sta1.mios.com") + "/whatismyip.php");
 	        } catch (Exception e) {
 	            currIp = " - ";
 	        }	        
-	        external_ip.setText(currIp1);
+	        // The external address is asked for on a worker thread, as the UI thread makes no
+	        // network request; a failure shows a dash.
+	        new AsyncTask<Void, Void, String>() {
+	            @Override
+	            protected String doInBackground(Void... params) {
+	                try {
+	                    return BackEnd.fetchSData(BackEnd.server("http://sta1.mios.com") + "/whatismyip.php");
+	                } catch (Exception e) {
+	                    return " - ";
+	                }
+	            }
+
+	            @Override
+	            protected void onPostExecute(String currIp1) {
+	                external_ip.setText(currIp1);
+	            }
+	        }.execute();
 	        
 	        String adr = "";
 	        try {

@@ -83,15 +83,7 @@ public class HomeTabsEngineActivity extends BaseActivity {
 
 	@Override
 	protected void onSaveInstanceState(Bundle currentInstance) {
-		// Cancelled tasks skip onPostExecute, so no credentials are stored and run() is not
-		// called.
-		if (loginTask != null) {
-			loginTask.cancel(true);
-		}
-
-		if (registerTask != null) {
-			registerTask.cancel(true);
-		}
+		super.onSaveInstanceState(currentInstance);
 	}
 
 	private void checkProvision() {
@@ -417,9 +409,10 @@ public class HomeTabsEngineActivity extends BaseActivity {
 							changeEngine(selectedEngine);
 						} else {
 
-							// Compared by reference with the loop's engine. Unchecking any other
-							// row is left as is.
-							if (selectedEngine == PollLoop.getInstance().getEngine()) {
+							// Compared by serial number with the loop's engine, as getView checks
+							// the row. Unchecking any other row is left as is.
+							if (PollLoop.getInstance().getEngine() != null && selectedEngine
+									.getSerialNumber() == PollLoop.getInstance().getEngine().getSerialNumber()) {
 								checkbox.setChecked(true);
 							}
 						}
@@ -566,6 +559,15 @@ public class HomeTabsEngineActivity extends BaseActivity {
 		PollLoop.getInstance().removeEngineStateChangedListener(
 				engineStateChangedListener);
 		PollLoop.getInstance().stop();
+		// A login or registration still running ends with the screen: cancelled tasks skip
+		// onPostExecute, so no credentials are stored and run() is not called.
+		if (loginTask != null) {
+			loginTask.cancel(true);
+		}
+
+		if (registerTask != null) {
+			registerTask.cancel(true);
+		}
 		super.onDestroy();
 	}
 

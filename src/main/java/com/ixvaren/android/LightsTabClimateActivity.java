@@ -83,8 +83,9 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 		}
 		RadioGroup radioMode = (RadioGroup) climateItemView.findViewById(R.id.radio_mode);
 		radioMode.removeAllViews();
-		// This stays 0 when the device mode matches none of MODES, so no button is checked.
-		int deviceSelectedMode =0;
+		// This stays -1 (no button) when the device mode matches none of MODES, so no button is
+		// checked.
+		int deviceSelectedMode =-1;
 		for(int i=0; i<MODES_VALUE.length; i++) {
 			String m = MODES_VALUE[i];
 			RadioButton radioButton = new RadioButton(this);
@@ -107,7 +108,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 		final int finalDeviceSelectedMode = deviceSelectedMode;
 		radioMode.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() { 
         	public void onCheckedChanged(RadioGroup group, int checkedId) { 
-        		// The reverting setChecked call below fires this listener again with
+        		// The reverting check call below fires this listener again with
         		// finalDeviceSelectedMode. This guard ignores that call, so the revert does not
         		// send a second request.
         		if (checkedId != finalDeviceSelectedMode) {
@@ -116,7 +117,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
         			final String newCheckedMode = 
         				((RadioButton)group.findViewById(checkedId)).getHint().toString();
         			progressView.setVisibility(View.VISIBLE);
-        			((RadioButton)group.findViewById(finalDeviceSelectedMode)).setChecked(true);
+        			group.check(finalDeviceSelectedMode);
 		        	Thread thread = new Thread() {
 						public void run() {
 							String response = BackEnd.sendServiceActionWithResponse(
@@ -210,7 +211,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 				final String[] temps = new String[tempEnd - tempStart];
 				for (int i = 0; i < temps.length; i++) {
 					String temp = "" + (tempStart + i);
-					if (temp.equals(buttonHeat.getText().toString())) {
+					if (buttonHeat.getText().toString().startsWith(temp + " ")) {
 						selectedIndex = i;
 					}
 					temps[i] = temp;
@@ -222,9 +223,9 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 alert.setSingleChoiceItems(temps, selectedIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
  
-                    	 // No request is sent when the chosen entry equals the button's text. The
+                    	 // No request is sent when the chosen entry is the button's setpoint. The
                     	 // dialog closes either way.
-                    	 if(!temps[item].equals(buttonHeat.getText().toString())){
+                    	 if(!buttonHeat.getText().toString().startsWith(temps[item] + " ")){
                         	 // Parsing cannot fail here, because every entry was built from an
                         	 // int.
                         	 Integer temp2send =  Integer.parseInt(temps[item]);
@@ -279,7 +280,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
 				final String[] temps = new String[tempEnd - tempStart];
 				for (int i = 0; i < temps.length; i++) {
 					String temp = "" + (tempStart + i);
-					if (temp.equals(buttonCool.getText().toString())) {
+					if (buttonCool.getText().toString().startsWith(temp + " ")) {
 						selectedIndex = i;
 					}
 					temps[i] = temp;
@@ -291,7 +292,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 alert.setSingleChoiceItems(temps, selectedIndex, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int item) {
  
-                    	 if(!temps[item].equals(buttonCool.getText().toString())){
+                    	 if(!buttonCool.getText().toString().startsWith(temps[item] + " ")){
                         	 Integer temp2send =  Integer.parseInt(temps[item]);
                         	 final Integer finaltemp2send =  temp2send;
                 				

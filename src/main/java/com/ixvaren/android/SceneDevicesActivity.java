@@ -259,11 +259,10 @@ public class SceneDevicesActivity extends BaseActivity {
 	private class SeparatedListAdapter extends BaseAdapter {
 
 		/**
-		 * Section names are keys. Adding an existing name replaces its adapter in the map but
-		 * still appends another header, so headers line up with sections only while names are
-		 * distinct.
+		 * Sections are keyed by the index of their header, so rooms that share a name each keep
+		 * their own section.
 		 */
-		public final Map<String, Adapter> sections = new LinkedHashMap<String, Adapter>();
+		public final Map<Integer, Adapter> sections = new LinkedHashMap<Integer, Adapter>();
 		public final ArrayAdapter<String> headers;
 		public final static int TYPE_SECTION_HEADER = 0;
 
@@ -272,8 +271,8 @@ public class SceneDevicesActivity extends BaseActivity {
 		}
 
 		public void addSection(String section, Adapter adapter) {
+			sections.put(headers.getCount(), adapter);
 			headers.add(section);
-			sections.put(section, adapter);
 		}
 
 		public Object getItem(int position) {
@@ -284,7 +283,7 @@ public class SceneDevicesActivity extends BaseActivity {
 
 				// check if position inside this section
 				if (position == 0)
-					return section;
+					return headers.getItem((Integer) section);
 				if (position < size)
 					return adapter.getItem(position - 1);
 

@@ -98,7 +98,7 @@ public class SceneEditActivity extends BaseActivity {
 		textName = (EditText) findViewById(R.id.textSceneName);
 
 		// Registered before setText below, so loading an existing name also sets the OK button
-		// state. The length counts spaces, and saveScene trims later.
+		// state. The name is trimmed as saveScene trims it.
 		textName.addTextChangedListener(new TextWatcher() {
 
 			@Override
@@ -111,7 +111,7 @@ public class SceneEditActivity extends BaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				buttonOK.setEnabled(s.toString().length() > 0);
+				buttonOK.setEnabled(s.toString().trim().length() > 0);
 			}
 
 		});

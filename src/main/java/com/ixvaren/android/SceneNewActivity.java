@@ -62,6 +62,10 @@ public class SceneNewActivity extends BaseActivity {
 
 		if (PollLoop.getInstance().getEngine() != null ) {
 			engineSN = PollLoop.getInstance().getEngine().getSerialNumber();
+			// A recording that an earlier screen started is still running: its controls show.
+			if (inProgress) {
+				loadRecordScreen();
+			}
 		} else {
 			showAlert("ERROR", getResources().getString(R.string.you_must_first_login_and_select_an_unit));
 		}
@@ -571,7 +575,7 @@ public class SceneNewActivity extends BaseActivity {
 						case 8: //window coverings
 							if (record.action.action.equalsIgnoreCase("SetLoadLevelTarget")) {
 								textAction.setText(record.action.arguments.get("newLoadlevelTarget")+"%");
-							} else if (record.action.action.equalsIgnoreCase("SeTarget")) {
+							} else if (record.action.action.equalsIgnoreCase("SetTarget")) {
 								if ("1".equals(record.action.arguments.get("newTargetValue"))) {
 									textAction.setText("Open");
 								} else {

@@ -140,7 +140,8 @@ public class SecurityTabsLockActivy extends DeviceViewActivity {
 			}catch (java.lang.NumberFormatException e) {}
 		}
 
-		boolean locked = (status==0);
+		// Only 1 counts as locked.
+		boolean locked = (status==1);
 		if (locked) {
 			lockButton.setImageResource(R.drawable.lock_close);
 		} else {
@@ -171,7 +172,7 @@ public class SecurityTabsLockActivy extends DeviceViewActivity {
 								"urn:micasaverde-com:serviceId:DoorLock1",
 								"SetTarget",
 								("DeviceNum=" + device.id +"&newTargetValue=" +
-								(wasLocked?"1":"0")));
+								(wasLocked?"0":"1")));
                         
                         if (response.startsWith("ERROR")) {
                             errorMessage = response;

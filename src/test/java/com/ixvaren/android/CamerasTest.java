@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -89,7 +88,7 @@ public class CamerasTest extends StandInTestBase {
 	}
 
 	@Test
-	public void cameraTabShowsEachCameraWithItsThumbnailAndRedrawsOnDeviceChangesAfterTheFirstResume() {
+	public void cameraTabShowsEachCameraWithItsThumbnailAndRedrawsOnDeviceChanges() {
 		final TabHostPlayer app = polled();
 		Activity cameras = app.open(0, 3);
 		ViewGroup rows = (ViewGroup) cameras.findViewById(R.id.devices_container);
@@ -99,9 +98,6 @@ public class CamerasTest extends StandInTestBase {
 		assertEquals(160, thumbnail(rows.getChildAt(0)).getWidth());
 		assertEquals(120, thumbnail(rows.getChildAt(2)).getHeight());
 
-		// the tab host pauses the tab when another is chosen and resumes it when it is chosen again
-		new Instrumentation().callActivityOnPause(cameras);
-		new Instrumentation().callActivityOnResume(cameras);
 		assertTrue(BackEnd.sendAction(PollLoop.getInstance().getEngine(), "lu_device", "rename", "device=12&name=Side+camera"));
 		await(() -> app.texts().contains("Side camera"));
 	}
@@ -145,19 +141,52 @@ public class CamerasTest extends StandInTestBase {
 		Activity backup = open(CameraFullImageActivityBackup.class, 12).get();
 		await(() -> fullImage(backup) != null);
 
-		for (Class<? extends Activity> viewer : Arrays.asList(CameraFullImageActivityBackup2.class, CameraFullImageActivityMjpeg.class)) {
-			ShadowLog.clear();
-			Activity activity = open(viewer, 11).get();
-			await(() -> !ShadowLog.getLogsForTag("Am reusit").isEmpty());
-			assertEquals("http://127.0.0.1:3480/stream/11", ShadowLog.getLogsForTag("Am reusit").get(0).msg);
-			assertEquals(View.VISIBLE, activity.findViewById(R.id.loading_container).getVisibility());
-		}
+		// Backup2 logs the stream of a camera that has one and shows its frames; Mjpeg shows the stream
+		ShadowLog.clear();
+		ActivityController<CameraFullImageActivityBackup2> backup2 = open(CameraFullImageActivityBackup2.class, 11);
+		await(() -> !ShadowLog.getLogsForTag("Am reusit").isEmpty() && fullImage(backup2.get()) != null);
+		assertEquals("http://127.0.0.1:3480/stream/11", ShadowLog.getLogsForTag("Am reusit").get(0).msg);
 		assertEquals("11", ShadowToast.getTextOfLatestToast());
+		backup2.pause().stop();
+		ActivityController<CameraFullImageActivityMjpeg> mjpeg = open(CameraFullImageActivityMjpeg.class, 11);
+		showSurface(mjpeg.get(), 320, 240);
+		await(() -> ShadowDrawnSurface.drawn.size() >= 2);
+		mjpeg.pause().stop().destroy();
 
+		// a camera without the setting, or with fewer than three fields: its frames
+		java.util.Map<String, String> garage = PollLoop.getInstance().getDevices().get(12).settings;
+		try {
+			for (String videourls : Arrays.asList(null, "MJPEG:320x240")) {
+				if (videourls != null) {
+					garage.put("videourls", videourls);
+				}
+				for (Class<? extends Activity> viewer : Arrays.asList(CameraFullImageActivityBackup2.class, CameraFullImageActivityMjpeg.class)) {
+					ActivityController<? extends Activity> frames = open(viewer, 12);
+					await(() -> fullImage(frames.get()) != null);
+					frames.pause().stop();
+				}
+			}
+		} finally {
+			garage.remove("videourls");
+		}
+
+		ShadowDrawnSurface.drawn.clear();
 		ActivityController<CameraFullImageActivity_bkMjpegWorking> working = open(CameraFullImageActivity_bkMjpegWorking.class, 11);
 		showSurface(working.get(), 320, 240);
 		await(() -> ShadowDrawnSurface.drawn.size() >= 2);
 		working.pause().stop().destroy();
+
+		// a stream flag other than 1: no stream, its frames
+		java.util.Map<String, String> porch = PollLoop.getInstance().getDevices().get(11).settings;
+		String streaming = porch.put("videourls", "MJPEG:320x240:http,0,0,0,0,0,0,w:stream/11");
+		try {
+			ActivityController<CameraFullImageActivity_bkMjpegWorking> frames = open(CameraFullImageActivity_bkMjpegWorking.class, 11);
+			await(() -> fullImage(frames.get()) != null);
+			assertEquals("The camera could not be started.", ShadowToast.getTextOfLatestToast());
+			frames.pause().stop();
+		} finally {
+			porch.put("videourls", streaming);
+		}
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -88,6 +89,8 @@ public class HomeTest extends StandInTestBase {
 		type(form, R.id.textLoginPassword, "demo123");
 		((CheckBox) form.findViewById(R.id.checkRememberPassword)).setChecked(true);
 		go.performClick();
+		// the app goes to the background while logging in: the login goes on
+		((HomeTabsEngineActivity) form).onSaveInstanceState(new Bundle());
 		TabHostPlayer.settle(30000);
 		assertNotNull(form.findViewById(R.id.list_engines));
 		// remembered: the next start fetches the engines without the form
@@ -109,13 +112,13 @@ public class HomeTest extends StandInTestBase {
 		form.findViewById(R.id.textRegisterPassword).requestFocus();
 		assertEquals("The email address is not valid.", ShadowToast.getTextOfLatestToast());
 		type(form, R.id.textRegisterEmail, "new@example.com");
-		type(form, R.id.textRegisterPassword, "secret");
+		type(form, R.id.textRegisterPassword, "se#cret");
 		form.findViewById(R.id.textRegisterConfirmPassword).requestFocus();
-		type(form, R.id.textRegisterConfirmPassword, "secrets");
+		type(form, R.id.textRegisterConfirmPassword, "se#crets");
 		form.findViewById(R.id.textRegisterEmail).requestFocus();
 		assertEquals("The passwords do not match.", ShadowToast.getTextOfLatestToast());
 		assertFalse(go.isEnabled());
-		type(form, R.id.textRegisterConfirmPassword, "secret ");
+		type(form, R.id.textRegisterConfirmPassword, "se#cret ");
 		assertTrue(go.isEnabled());
 
 		go.performClick();
@@ -126,6 +129,8 @@ public class HomeTest extends StandInTestBase {
 		go.performClick();
 		TabHostPlayer.settle(30000);
 		assertTrue(stubs.hasUser("newcomer"));
+		// the whole password, reserved characters and all, was sent and is the one that logs in
+		assertTrue(BackEnd.login("newcomer", "se#cret"));
 		assertEquals("newcomer", Settings.getInstance().getUsername());
 		assertEquals(2, ((ListView) form.findViewById(R.id.list_engines)).getAdapter().getCount());
 	}
@@ -170,6 +175,9 @@ public class HomeTest extends StandInTestBase {
 		stubs.stop();
 		try {
 			long stopped = System.currentTimeMillis();
+			// a failed fetch of the engines keeps the last locator
+			BackEnd.fetchEngines(home, Settings.getInstance().getHwKey(), Settings.getInstance().getPkAccessory(), "demo");
+			assertTrue(DataCache.readLocator(home).contains("30001"));
 			// more than three failed polls in a row, two seconds apart: the connection failed
 			await(() -> text(row(list, 0), R.id.engine_list_text_loading).equals("Connection failed"));
 			assertTrue(System.currentTimeMillis() - stopped > 5000);
@@ -197,7 +205,8 @@ public class HomeTest extends StandInTestBase {
 		ListView list = (ListView) app.top().findViewById(R.id.list_engines);
 		// another request in between, so the poll held for the old engine is not the one aborted:
 		// its answer, when the hold ends (at most 60 s), is not taken for the new engine
-		Robolectric.buildActivity(DebugActivity.class).setup();
+		Activity debug = Robolectric.buildActivity(DebugActivity.class).setup().get();
+		await(() -> text(debug, R.id.external_ip).equals("127.0.0.1"));
 		row(list, 1).findViewById(R.id.engine_list_check).performClick();
 		assertEquals(30002, PollLoop.getInstance().getEngine().getSerialNumber());
 		assertTrue(TabHostPlayer.await(() -> text(row(list, 1), R.id.engine_list_text_loading).equals("Ready")
@@ -210,6 +219,17 @@ public class HomeTest extends StandInTestBase {
 		assertTrue(current.isChecked());
 		assertEquals(30002, PollLoop.getInstance().getEngine().getSerialNumber());
 		assertEquals("[Bedroom, Hall, Kitchen, Living room]", items(app.open(1, 1)));
+	}
+
+	@Test
+	public void aPausedLoopTakesNoChangeUntilResumed() {
+		polled();
+		PollLoop loop = PollLoop.getInstance();
+		loop.pause();
+		assertTrue(BackEnd.sendAction(loop.getEngine(), "lu_device", "rename", "device=13&name=Damp+sensor"));
+		assertFalse(TabHostPlayer.await(() -> "Damp sensor".equals(loop.getDevices().get(13).name), 5000));
+		loop.resume();
+		await(() -> "Damp sensor".equals(loop.getDevices().get(13).name));
 	}
 
 	@Test
@@ -264,7 +284,7 @@ public class HomeTest extends StandInTestBase {
 		help.findViewById(R.id.debug_btn).performClick();
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Activity debug = Robolectric.buildActivity(DebugActivity.class, intent).setup().get();
-		assertEquals("127.0.0.1", text(debug, R.id.external_ip));
+		await(() -> text(debug, R.id.external_ip).equals("127.0.0.1"));
 		assertTrue(text(debug, R.id.pool_url).startsWith("http://127.0.0.1:3480/data_request?id=lu_sdata&"));
 		String response = text(debug, R.id.pool_response);
 		assertTrue(response.startsWith("{") && Settings.getInstance().getPollingResult().startsWith(response));

@@ -37,6 +37,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
+import stubs.StubServer;
+
 /**
  * Lights and climate, locks and security sensors, device edit and the category menus against
  * the engine stand-in.
@@ -44,7 +46,7 @@ import java.util.concurrent.Callable;
 public class LightsSecurityTest extends StandInTestBase {
 
 	@Test
-	public void lightsSwitchAndDimThroughTheEngineAndAnErrorAlerts() {
+	public void lightsSwitchAndDimThroughTheEngineAndAnErrorAlerts() throws Exception {
 		TabHostPlayer app = polled();
 		Activity lights = app.open(0, 2);
 		assertTrue(app.texts().contains("Kitchen\nKitchen lamp\n[x] ON"));
@@ -71,6 +73,20 @@ public class LightsSecurityTest extends StandInTestBase {
 				return alert != null && alert.isShowing() && shadowOf(alert).getMessage().toString().contains("Invalid Device: 99");
 			}
 		});
+
+		// the engine gone: the failed switch alerts too
+		stubs.stop();
+		try {
+			click(lights, "Porch light", R.id.buttonSwitch);
+			await(new Callable<Boolean>() {
+				public Boolean call() {
+					AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+					return alert.isShowing() && "Network or server error".equals(shadowOf(alert).getMessage().toString());
+				}
+			});
+		} finally {
+			stubs = StubServer.start(PORT);
+		}
 	}
 
 	@Test
@@ -161,6 +177,12 @@ public class LightsSecurityTest extends StandInTestBase {
 
 		Activity help = app.open(1, 3);
 		assertTrue(app.texts().contains(help.getString(R.string.help_cameras)));
+
+		// the lock screen opened by intent shows the unlocked lock open, and locks it
+		Activity activy = Robolectric.buildActivity(SecurityTabsLockActivy.class).setup().get();
+		assertEquals(R.drawable.lock_open, shows(row(activy, "Front door lock"), R.id.button_lock));
+		click(activy, "Front door lock", R.id.button_lock);
+		awaitHouse(7, "locked", "1");
 	}
 
 	@Test
@@ -266,6 +288,7 @@ public class LightsSecurityTest extends StandInTestBase {
 		devices.clear();
 		devices.put(1, device(1, 5, "mode", "heaton", "fanmode", "Auto"));
 		devices.put(2, device(2, 5));
+		devices.put(3, device(3, 5, "mode", "EnergySavingsMode"));
 		// on its own, as LightsListActivity opens it: the setpoint dialog needs no tab host
 		Activity climate = Robolectric.buildActivity(LightsTabClimateActivity.class).setup().get();
 		assertEquals("Heat", shows(row(climate, "1"), R.id.radio_mode));
@@ -273,6 +296,9 @@ public class LightsSecurityTest extends StandInTestBase {
 		assertEquals("Off", shows(row(climate, "2"), R.id.radio_mode));
 		assertEquals(true, shows(row(climate, "2"), R.id.buttonSwitch));
 		assertEquals("0 °F", shows(row(climate, "2"), R.id.textCurrentTemp));
+		// a mode none of the buttons has: a chosen mode is sent and the row goes back to no mode
+		((RadioGroup) row(climate, "3").findViewById(R.id.radio_mode)).getChildAt(3).performClick();
+		assertEquals(null, shows(row(climate, "3"), R.id.radio_mode));
 		row(climate, "2").findViewById(R.id.buttonHeat).performClick();
 		CharSequence[] temps = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
 		assertEquals(45, temps.length);

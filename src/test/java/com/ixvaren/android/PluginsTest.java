@@ -44,8 +44,10 @@ public class PluginsTest extends StandInTestBase {
 
 		TabHostPlayer bed = new TabHostPlayer();
 		bed.path.add(Robolectric.buildActivity(Plugin_BedSensorsActivity.class, started).setup().get());
-		bed.open(0, 0);
+		Activity sensors = bed.open(0, 0);
 		assertTrue(bed.texts().contains("Bed sensors\nDevice #\nDevice name\nArmed\nTripped\n"));
+		ViewGroup table = (ViewGroup) ((ViewGroup) sensors.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(R.drawable.toptab_selected, shadowOf(table.getChildAt(1).getBackground()).getCreatedFromResId());
 	}
 
 	@Test

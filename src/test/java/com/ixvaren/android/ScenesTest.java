@@ -2,6 +2,7 @@ package com.ixvaren.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -81,7 +83,7 @@ public class ScenesTest extends StandInTestBase {
 	}
 
 	@Test
-	public void editSavesNameAndRoomAndARefusedSaveStays() {
+	public void editSavesNameAndRoomAndARefusedSaveStays() throws Exception {
 		TabHostPlayer app = polled();
 		longPress((ListView) app.open(0, 1).findViewById(R.id.listViewScene), "Breakfast", 0);
 		final SceneEditActivity edit = Robolectric.buildActivity(SceneEditActivity.class,
@@ -93,12 +95,16 @@ public class ScenesTest extends StandInTestBase {
 		assertEquals("Kitchen", room.getSelectedItem().toString());
 		name.setText("");
 		assertFalse(ok.isEnabled());
-		name.setText("  ");
-		ok.performClick();
-		awaitAlert("Unable to save the scene.");
-		assertFalse(edit.isFinishing());
-
 		name.setText("Late breakfast");
+		stubs.stop();
+		try {
+			ok.performClick();
+			awaitAlert("Unable to save the scene.");
+			assertFalse(edit.isFinishing());
+		} finally {
+			stubs = StubServer.start(PORT);
+		}
+
 		room.setSelection(2);
 		ok.performClick();
 		await(new Callable<Boolean>() {
@@ -150,6 +156,9 @@ public class ScenesTest extends StandInTestBase {
 		SceneNewActivity recorder = (SceneNewActivity) app.open(1, 1);
 		awaitText(app, "Now recording");
 		assertEquals("Recording started.", ShadowToast.getTextOfLatestToast());
+		// the screen made again while the recording runs shows its controls
+		recorder = (SceneNewActivity) app.open(1, 1);
+		assertNotNull(recorder.findViewById(R.id.button_stop));
 		control(1, UPNP + "Dimming1", "SetLoadLevelTarget", "newLoadlevelTarget=40");
 		control(0, GATEWAY + "HomeAutomationGateway1", "RunScene", "SceneNum=1");
 		pause(recorder, 5);
@@ -266,6 +275,14 @@ public class ScenesTest extends StandInTestBase {
 		assertEquals(R.drawable.black, icon(name, 0));
 		assertEquals(0, icon(name, 2));
 		assertEquals(View.GONE, comment.getVisibility());
+
+		// two rooms of one name each keep their scenes under a header of their own
+		room(4, "Basement");
+		scene(9, "Cellar", 4, -1, false, null);
+		List<String> both = items((ListView) Robolectric.buildActivity(SceneDevicesActivity.class).setup().get()
+				.findViewById(R.id.listViewScene));
+		assertEquals(2, Collections.frequency(both, "Basement"));
+		assertTrue(both.containsAll(Arrays.asList("Alpha", "Zeta", "Cellar")));
 	}
 
 	@Test
@@ -282,7 +299,7 @@ public class ScenesTest extends StandInTestBase {
 				"5 TemperatureSetpoint1_Heat SetCurrentSetpoint NewCurrentSetpoint=19",
 				"7 -DoorLock1 SetTarget newTargetValue=1", "7 -DoorLock1 SetTarget newTargetValue=0",
 				"8 WindowCovering1 Up", "8 WindowCovering1 Stop", "8 WindowCovering1 Down",
-				"8 Dimming1 SetLoadLevelTarget newLoadlevelTarget=30" };
+				"8 SwitchPower1 SetTarget newTargetValue=1", "8 Dimming1 SetLoadLevelTarget newLoadlevelTarget=30" };
 		for (String action : actions) {
 			String[] a = (action + " ").split(" ");
 			String service = a[1].startsWith("-") ? GATEWAY + a[1].substring(1) : UPNP + a[1];
@@ -295,7 +312,8 @@ public class ScenesTest extends StandInTestBase {
 		assertEquals(Arrays.asList("Ceiling light=40%", "Ceiling light=On", "Porch light=Off", "Front door sensor=Arm",
 				"Front door sensor=Bypass", "Thermostat=CoolOn", "Thermostat=Cool: 24", "Thermostat=Heat: 19",
 				"Front door lock=Locked", "Front door lock=Unlocked", "Living room blinds=Up", "Living room blinds=Stop",
-				"Living room blinds=Down", "Living room blinds=30%", "Pause=5", "Pause=120"), rows(recorder));
+				"Living room blinds=Down", "Living room blinds=Open", "Living room blinds=30%", "Pause=5", "Pause=120"),
+				rows(recorder));
 
 		// What the engine may leave out or repeat: a pause's delay, an argument (the later wins).
 		Method parse = SceneNewActivity.class.getDeclaredMethod("parseActionRecord", JSONArray.class);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -115,7 +117,9 @@ public class TVTest extends StandInTestBase {
 			panel.findViewById(R.id.button_codeset).performClick();
 			assertEquals(" " + ((i + 1) % 3 + 1) + " ", text(panel, R.id.button_codeset));
 			final String codeset = codesets[i];
-			await(() -> codeset.equals(stubs.house().getDeviceVariable(9, "codeset")));
+			// the send takes the codeset that the poll brings
+			await(() -> codeset.equals(stubs.house().getDeviceVariable(9, "codeset"))
+					&& codeset.equals(PollLoop.getInstance().getDevices().get(9).settings.get("codeset")));
 		}
 
 		// a refused send marks the button until a send of it succeeds
@@ -160,6 +164,11 @@ public class TVTest extends StandInTestBase {
 		host.processLocalAuthResult("00060004" + "040064000100");
 		assertEquals(3, failures());
 		assertFalse(host.isFinishing());
+
+		// leaving the remote releases the TV's socket
+		Socket socket = host.getTvSocket();
+		new Instrumentation().callActivityOnDestroy(host);
+		assertTrue(socket.isClosed());
 	}
 
 	private static int failures() {

@@ -3,6 +3,7 @@ package com.ixvaren.android.backend;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.util.Log;
 
 import com.ixvaren.android.BaseActivity;
@@ -65,7 +66,7 @@ public class BackEnd extends BaseActivity {
 	
 	public static boolean login(String username, String password) {
 		boolean result = false;
-		final String resultStr = NetworkOperation.getString(MIOS1, MIOS2, "VerifyUser.php?reg_username=" + username + "&reg_password=" + password);
+		final String resultStr = NetworkOperation.getString(MIOS1, MIOS2, "VerifyUser.php?reg_username=" + Uri.encode(username) + "&reg_password=" + Uri.encode(password));
 		if (resultStr != null && resultStr.startsWith("OK")) {
 			result = true;
 		}
@@ -75,7 +76,7 @@ public class BackEnd extends BaseActivity {
 	
 	public static boolean register(String username, String password, String email) {
 		boolean result = false;
-		final String resultStr = NetworkOperation.getString(MIOS1, MIOS2, "CreateUser.php?reg_username=" + username + "&reg_password=" + password + "&reg_email=" + email);
+		final String resultStr = NetworkOperation.getString(MIOS1, MIOS2, "CreateUser.php?reg_username=" + Uri.encode(username) + "&reg_password=" + Uri.encode(password) + "&reg_email=" + Uri.encode(email));
 		if (resultStr != null && resultStr.startsWith("OK")) {
 			result = true;
 		}
@@ -84,12 +85,13 @@ public class BackEnd extends BaseActivity {
 	}
 	
 	public static Map<Integer, Engine> fetchEngines(Context context, String hwKey, int accessory, String user) {
-		JSONObject jsonObject = NetworkOperation.getJSON(MIOS1, MIOS2, "locator_json2.php?PK_Accessory=" + accessory + "&HWKey=" + hwKey + "&username=" + user);
+		JSONObject jsonObject = NetworkOperation.getJSON(MIOS1, MIOS2, "locator_json2.php?PK_Accessory=" + accessory + "&HWKey=" + hwKey + "&username=" + Uri.encode(user));
+		// Only an answer is cached: a failed fetch keeps the last locator.
 		if (jsonObject == null) {
 			jsonObject = new JSONObject();
+		} else {
+			DataCache.saveLocator(context, jsonObject.toString());
 		}
-		
-		DataCache.saveLocator(context, jsonObject.toString());
 		Log.e("Engines", "" + jsonObject);
 		final Map<Integer, Engine> engineList = parseEngines(jsonObject);
 		return engineList;
@@ -407,8 +409,10 @@ public class BackEnd extends BaseActivity {
 		try{
 			jsonResult = NetworkOperation.get(getAddress(currentEngine) + "/" + subURL);
 		}catch(Exception e){
+			// the engine was not reached: a failure, which callers know by the ERROR prefix
+			return "ERROR:" + e.getMessage();
 		}
-		//if there is no response it is OK
+		//if there is no response (an empty answer) it is OK
 		if (jsonResult == null) {
 			str="OK";
 		}else{

@@ -21,8 +21,9 @@ public class NetworkOperation {
 	
 	private static final int RETRY_TIMES = 4;
 	private static final int TIMEOUT = 10000; // in milliseconds
+	private static final int READ_TIMEOUT = 90000; // above the 60 s that the engine holds an lu_sdata poll
 	private static final int BUFFER_SIZE = 512;
-	private static HttpURLConnection currentConnection = null;
+	private static volatile HttpURLConnection currentConnection = null;
 	
 	private static byte[] getBytes(String url) throws IxvaRenException {
 		TLog.d("Connecting to " + url + "...");
@@ -39,6 +40,7 @@ public class NetworkOperation {
 				if (conn == null) throw new IxvaRenException("Unable to establish connection");
 				
 				conn.setConnectTimeout(TIMEOUT);
+				conn.setReadTimeout(READ_TIMEOUT);
 
 				is = conn.getInputStream();
 				

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,13 +45,13 @@ public class PollLoop implements Runnable {
 	private boolean full;
 	private int ir = 0;
 	private int currentEngineState = -2;
-	private boolean paused;
+	private volatile boolean paused;
 	private boolean needToChangeAddress;
 	private int numFailures = 0;
-	private List<SceneChangedListener> sceneChangedListeners = new ArrayList<SceneChangedListener>();
-	private List<DeviceChangedListener> deviceChangedListeners = new ArrayList<DeviceChangedListener>();
-	private List<RoomChangedListener> roomChangedListeners = new ArrayList<RoomChangedListener>();
-	private List<EngineStateChangedListener> engineStateChangedListeners = new ArrayList<EngineStateChangedListener>();
+	private List<SceneChangedListener> sceneChangedListeners = new CopyOnWriteArrayList<SceneChangedListener>();
+	private List<DeviceChangedListener> deviceChangedListeners = new CopyOnWriteArrayList<DeviceChangedListener>();
+	private List<RoomChangedListener> roomChangedListeners = new CopyOnWriteArrayList<RoomChangedListener>();
+	private List<EngineStateChangedListener> engineStateChangedListeners = new CopyOnWriteArrayList<EngineStateChangedListener>();
 	
 	private Map<Integer, Scene> scenes = new HashMap<Integer, Scene>();
 	private Map<Integer, Room> rooms = new HashMap<Integer, Room>();
@@ -128,7 +129,10 @@ public class PollLoop implements Runnable {
 			int sleep = 0;
 			synchronized (this) {
 				
-				if (engine != null) {
+				if (paused) {
+					// A paused loop sends no request until it is resumed.
+					sleep = 500;
+				} else if (engine != null) {
 					
 					boolean error = false;
 		
@@ -148,8 +152,9 @@ public class PollLoop implements Runnable {
 						Log.e("Error", "Error while getting sdata");
 						error = true;
 					}
-					// An answer for an engine that is no longer the loop's engine is not taken.
-					if (polled != engine) continue;
+					// An answer for an engine that is no longer the loop's engine, or one that comes
+					// after a pause, is not taken.
+					if (polled != engine || paused) continue;
 					JSONObject json = null;
 					try {
 						json = new JSONObject(currentSData);
