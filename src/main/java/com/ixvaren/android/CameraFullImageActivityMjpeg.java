@@ -223,7 +223,6 @@ public class CameraFullImageActivityMjpeg extends BaseActivity {
 					Log.e("Am reusit",url+"");
 					mv = new MjpegView(this);
 					setContentView(mv);
-					mv.setDisplayMode(4);
 					MjpegInputStream.noTries = 0;
 					mv.setSource(MjpegInputStream.read(url));
 					return;
