@@ -68,9 +68,9 @@ public class AVTVTabsActivity extends TabActivity {
 		// Type 1 reads a device from PollLoop by id. Every other type reads an engine from
 		// HomeTabsEngineActivity by the same id.
 		if ( tvType == 1 ) {
-			tvDevice = (Device) PollLoop.getInstance().getDevices().get(tvId);
+			tvDevice = PollLoop.getInstance().getDevices().get(tvId);
 		} else {
-			tvEngine = (Engine) HomeTabsEngineActivity.getInstance().getEngines().get(tvId);
+			tvEngine = HomeTabsEngineActivity.getInstance().getEngines().get(tvId);
 		}
 
 		loadTV();
@@ -110,8 +110,7 @@ public class AVTVTabsActivity extends TabActivity {
 			@Override
 			protected TV doInBackground(Void... params) {
 				Log.e("let's get a tv", "a tv");
-				TV tv = BackEnd.getTV(AVTVTabsActivity.this, remoteSetting);
-				return tv;
+				return BackEnd.getTV(AVTVTabsActivity.this, remoteSetting);
 			}
 			
 			@Override
@@ -216,8 +215,7 @@ public class AVTVTabsActivity extends TabActivity {
 				// commands.
 				tvSocket = TVBackEnd.openSocket(ipAddress, port);
 				
-				String response = TVBackEnd.authenticate(tvSocket, tvType);
-				return response;
+				return TVBackEnd.authenticate(tvSocket, tvType);
 			}
 			
 

@@ -61,7 +61,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 		tv = AVTVTabsActivity.getInstance().getTv();
 		// Type 1 re-reads the device from PollLoop. Other types reuse the host's engine.
 		if ( tvType == 1 ) {
-			device = (Device) PollLoop.getInstance().getDevices().get(tvId);
+			device = PollLoop.getInstance().getDevices().get(tvId);
 		} else {
 			engine = AVTVTabsActivity.getInstance().getTvEngine();
 		}
@@ -186,7 +186,6 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 			protected Boolean doInBackground(Void... params) {
 				// eventType 1 sends button_down. Any other value sends button_up.
 				String eventType = event.eventType == 1 ? "button_down" : "button_up";
-				String did = "" + device.id;
 				String code = event.button.code;
 				String codeset = "";
 				if ( device.settings.containsKey("codeset") ) {
@@ -194,9 +193,8 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 				}
 								
 				// Send the command to MiOS
-				boolean success = BackEnd.sendAction(PollLoop.getInstance().getEngine(), "ir", 
-						eventType, "device=" + did + "&code=" + code + "&codeset=" + codeset);
-				return success;
+				return BackEnd.sendAction(PollLoop.getInstance().getEngine(), "ir", 
+						eventType, "device=" + device.id + "&code=" + code + "&codeset=" + codeset);
 			}
 			
 			@Override
@@ -242,9 +240,8 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 			protected Boolean doInBackground(Void... params) {
 				String args= "&DeviceNum=" + device.id + "&Variable=Codeset&Value=" + codeset;
 				// Send the command to MiOS
-				boolean success = BackEnd.sendServiceAction(PollLoop.getInstance().getEngine(), "variableset", 
+				return BackEnd.sendServiceAction(PollLoop.getInstance().getEngine(), "variableset", 
 						"urn:micasaverde-com:serviceId:IrDevice1", "", args);
-				return success;
 			}	
 			@Override
 			protected void onPostExecute(Boolean result) {
@@ -273,8 +270,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 				// is null.
 				Socket tvSocket = AVTVTabsActivity.getInstance().getTvSocket();
 				Log.e("IxvaRen", "Command: " + button.code);
-				String commandResult = TVBackEnd.sendCommand(tvSocket, button.code, tvType);
-				return commandResult;
+				return TVBackEnd.sendCommand(tvSocket, button.code, tvType);
 			}
 			@Override
 			protected void onPostExecute(String result) {

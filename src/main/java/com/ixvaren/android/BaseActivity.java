@@ -77,8 +77,7 @@ public class BaseActivity extends Activity {
 	}
 	
 	protected View renderHorizontalLine() {
-		View view = getLayoutInflater().inflate(R.layout.horizontal_line, null);
-		return view;
+		return getLayoutInflater().inflate(R.layout.horizontal_line, null);
 	}
 	
     protected View renderRoomText(String text) {

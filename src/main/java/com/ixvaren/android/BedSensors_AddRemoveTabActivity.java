@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.ixvaren.android.backend.PollLoop;
 import com.ixvaren.android.model.Device;
-import com.ixvaren.android.setting.Settings;
 import com.briralio.android.R;
 
 import java.util.HashMap;
@@ -38,9 +37,6 @@ public class BedSensors_AddRemoveTabActivity extends BaseActivity {
 		setContentView(R.layout.bedsensors_addremove_tab);
 
 		LinearLayout main = (LinearLayout) findViewById(R.id.main);
-
-		Device.findDeviceById(PollLoop.getInstance().getDevices(),
-				Settings.SELECTED_PLUGIN);
 
 		// Choose devices of the sensor category
 		List<Device> allSensors = Device.findDevicesByCategory(PollLoop

@@ -101,8 +101,6 @@ public class CameraActivity extends BaseActivity {
 		
 		textName.setText(camera.toString());
 		
-		Bitmap lastPreview = camera.lastPreview;
-		
 		// One loader per camera, started each time the list is rendered.
 		final AsyncPreviewLoader apl = new AsyncPreviewLoader(thumbSrc, thumb_url, camera);
 		apl.execute("");
@@ -110,8 +108,6 @@ public class CameraActivity extends BaseActivity {
 		
 		
     	view.setOnClickListener(new View.OnClickListener() {
-    		private Device fullImageCamera = camera;
-    		
 			@Override
 			public void onClick(View v) {
 				// Started through the parent activity, so this screen must run inside one. The id

@@ -43,7 +43,6 @@ public class CameraFullImageActivityBackup extends BaseActivity {
 		int cameraId = intent.getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
 		
 		// Fetch device from Model
-		getApplicationContext();
 		Device camera = Device.findDeviceById(PollLoop.getInstance().getDevices(), cameraId);
 		
 		String videoSrc=(PollLoop.getInstance().getEngine().getPollingUrl()+"/data_request?id=request_video&cam="+camera.id+"&size=m&player=android&direct=1");

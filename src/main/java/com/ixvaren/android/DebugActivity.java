@@ -54,7 +54,6 @@ public class DebugActivity extends BaseActivity{
 	        TextView pool_url = (TextView) this.findViewById(R.id.pool_url); 
 	        TextView pool_response = (TextView) this.findViewById(R.id.pool_response);
 	        
-	        TextView view = (TextView) this.findViewById(R.id.action_url);
 	        TextView action_response = (TextView) this.findViewById(R.id.action_response);	      
         
 	        TextView box_state = (TextView) this.findViewById(R.id.box_state);
@@ -138,8 +137,8 @@ public class DebugActivity extends BaseActivity{
 			        for (Enumeration enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 			            InetAddress inetAddress = (InetAddress) enumIpAddr.nextElement();
 			            if (!inetAddress.isLoopbackAddress()) {
-			            	Log.e("IP is", inetAddress.getHostAddress().toString() + "");
-			                return inetAddress.getHostAddress().toString();
+			            	Log.e("IP is", inetAddress.getHostAddress());
+			                return inetAddress.getHostAddress();
 			            }
 			        }
 			    }

@@ -19,7 +19,6 @@ public class HomeActivity extends TabActivity {
 		super.onCreate(savedInstanceState);		
 		this.setContentView(R.layout.lights);
 		TabHost tabHost = this.getTabHost();
-		this.getResources();
 
 		tabHost.addTab(tabHost.newTabSpec("tab1")
 				.setIndicator(createTabIndicator(R.string.devices))

@@ -208,12 +208,11 @@ public class HomeTabsEngineActivity extends BaseActivity {
 
 			@Override
 			protected Map<Integer, Engine> doInBackground(Void... params) {
-				Map<Integer, Engine> result = BackEnd.fetchEngines(
+				return BackEnd.fetchEngines(
 						HomeTabsEngineActivity.this, Settings
 								.getInstance().getHwKey(), Settings
 								.getInstance().getPkAccessory(), Settings
 								.getInstance().getUsername());
-				return result;
 			}
 
 			@Override
@@ -403,7 +402,7 @@ public class HomeTabsEngineActivity extends BaseActivity {
 						// NOT unchecked
 						CheckBox checkbox = (CheckBox) v;
 						
-						boolean checked = (checkbox).isChecked();
+						boolean checked = checkbox.isChecked();
 
 						if (checked) {
 							changeEngine(selectedEngine);
@@ -496,7 +495,7 @@ public class HomeTabsEngineActivity extends BaseActivity {
 						.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -841,9 +840,7 @@ public class HomeTabsEngineActivity extends BaseActivity {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				Boolean result = BackEnd.login(username, password);
-
-				return result;
+				return BackEnd.login(username, password);
 			}
 
 			@Override
@@ -896,9 +893,7 @@ public class HomeTabsEngineActivity extends BaseActivity {
 
 			@Override
 			protected Boolean doInBackground(Void... params) {
-				Boolean result = BackEnd.register(username, password, email);
-
-				return result;
+				return BackEnd.register(username, password, email);
 			}
 
 			@Override

@@ -20,7 +20,6 @@ public class LightsActivity extends TabActivity {
 		super.onCreate(savedInstanceState);		
 		this.setContentView(R.layout.lights);
 		TabHost tabHost = this.getTabHost();
-		this.getResources();
 
 		tabHost.addTab(tabHost.newTabSpec("lightTab1")
 				.setIndicator(createTabIndicator(R.string.lights))

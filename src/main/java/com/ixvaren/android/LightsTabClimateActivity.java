@@ -228,8 +228,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                     	 if(!buttonHeat.getText().toString().startsWith(temps[item] + " ")){
                         	 // Parsing cannot fail here, because every entry was built from an
                         	 // int.
-                        	 Integer temp2send =  Integer.parseInt(temps[item]);
-                        	 final Integer finaltemp2send =  temp2send;
+                        	 final Integer temp2send =  Integer.parseInt(temps[item]);
                 				
                 				progressView.setVisibility(View.VISIBLE);
                 				Thread thread = new Thread() {
@@ -239,7 +238,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 			      				"lu_action",
                 			      				"urn:upnp-org:serviceId:TemperatureSetpoint1_Heat",
                 			      				"SetCurrentSetpoint",
-                			      				"DeviceNum=" + device.id + "&NewCurrentSetpoint="+ String.valueOf(finaltemp2send));
+                			      				"DeviceNum=" + device.id + "&NewCurrentSetpoint="+ String.valueOf(temp2send));
                 						if(response.startsWith("ERROR")) {
                 							errorMessage = response;
                 		        			runOnUiThread(showAlertFromThread);
@@ -293,8 +292,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                     public void onClick(DialogInterface dialog, int item) {
  
                     	 if(!buttonCool.getText().toString().startsWith(temps[item] + " ")){
-                        	 Integer temp2send =  Integer.parseInt(temps[item]);
-                        	 final Integer finaltemp2send =  temp2send;
+                        	 final Integer temp2send =  Integer.parseInt(temps[item]);
                 				
                 				progressView.setVisibility(View.VISIBLE);
                 				Thread thread = new Thread() {
@@ -304,7 +302,7 @@ public class LightsTabClimateActivity extends DeviceViewActivity {
                 			      				"lu_action",
                 			      				"urn:upnp-org:serviceId:TemperatureSetpoint1_Cool",
                 			      				"SetCurrentSetpoint",
-                			      				"DeviceNum=" + device.id + "&NewCurrentSetpoint="+ String.valueOf(finaltemp2send));
+                			      				"DeviceNum=" + device.id + "&NewCurrentSetpoint="+ String.valueOf(temp2send));
                 						if(response.startsWith("ERROR")) {
                 							errorMessage = response;
                 		        			runOnUiThread(showAlertFromThread);

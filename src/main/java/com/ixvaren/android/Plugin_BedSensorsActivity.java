@@ -25,7 +25,6 @@ public class Plugin_BedSensorsActivity extends TabActivity {
         
         
         TabHost tabHost = getTabHost();
-        getResources();
         
         tabHost.addTab(tabHost.newTabSpec("lightTab1")
         		.setIndicator(createTabIndicator(R.string.android_lang_bed_sensors))

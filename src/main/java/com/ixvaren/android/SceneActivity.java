@@ -23,7 +23,6 @@ public class SceneActivity extends TabActivity {
         
         
         TabHost tabHost = getTabHost();
-        getResources();
         
         tabHost.addTab(tabHost.newTabSpec("tab1")
         		.setIndicator(createTabIndicator(R.string.scenes))

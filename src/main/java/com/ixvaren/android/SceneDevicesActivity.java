@@ -142,9 +142,7 @@ public class SceneDevicesActivity extends BaseActivity {
 	 */
 	private Scene getSceneFromList(int position) {
 		Object selectedItem = listViewScene.getItemAtPosition(position);
-		Scene scene = (selectedItem instanceof Scene) ? (Scene) selectedItem : null;
-
-		return scene;
+		return (selectedItem instanceof Scene) ? (Scene) selectedItem : null;
 	}
 
 	private int getSceneIDFromListPosition(int position) {
@@ -420,8 +418,6 @@ public class SceneDevicesActivity extends BaseActivity {
 	private void loadScenes() {
 		SeparatedListAdapter adapter = new SeparatedListAdapter(this);
 
-		Integer totalscenes = 0;
-
 		Map<Integer, Room> rooms = PollLoop.getInstance().getRooms();
 
 		int[] roomIDs = Room.getSortedRooms(rooms);
@@ -430,8 +426,6 @@ public class SceneDevicesActivity extends BaseActivity {
 			Scene[] scenes = Scene.findScenesByRoom(PollLoop.getInstance().getScenes(), room);
 
 			if (scenes.length > 0) {
-				totalscenes += scenes.length;
-
 				// This adapter only supplies items and counts; rows are drawn by
 				// SeparatedListAdapter.getView.
 				ArrayAdapter<Scene> scenekAdapter = new ArrayAdapter<Scene>(this, R.layout.device_item, scenes);

@@ -47,7 +47,7 @@ public class SceneEditActivity extends BaseActivity {
 		this.scendId = intent.getIntExtra(SceneDevicesActivity.SCENE_ID, 0);
 
 		if (PollLoop.getInstance().getScenes().containsKey(scendId)) {
-			this.scene = (Scene) PollLoop.getInstance().getScenes().get(scendId);
+			this.scene = PollLoop.getInstance().getScenes().get(scendId);
 		}
 
 		spinner = (Spinner) findViewById(R.id.spinnerRoom);

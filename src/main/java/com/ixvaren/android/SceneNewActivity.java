@@ -495,7 +495,7 @@ public class SceneNewActivity extends BaseActivity {
 					// A device not in the polled map gets a placeholder with category 0 and an
 					// empty name. That placeholder falls to the default case, which shows the raw
 					// action name.
-					Device device = (Device) PollLoop.getInstance().getDevices().get(record.action.device);
+					Device device = PollLoop.getInstance().getDevices().get(record.action.device);
 					if (device == null) {
 						device = new Device();
 						device.category = 0;

@@ -2,7 +2,6 @@ package com.ixvaren.android;
 
 import android.app.TabActivity;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TabHost;
@@ -23,7 +22,6 @@ public class SecurityActivity extends TabActivity {
 		TabHost tabHost = getTabHost(); // The activity TabHost
 		TabHost.TabSpec spec; // Reusable TabSpec for each tab
 
-		Resources res = getResources();
 
 		// Initialize a TabSpec for each tab and add it to the TabHost
 		spec = tabHost.newTabSpec("lightTab1").setIndicator(createTabIndicator(R.string.camera)).setContent(new Intent(this, CameraActivity.class));

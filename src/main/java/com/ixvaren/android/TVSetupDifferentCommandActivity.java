@@ -280,8 +280,7 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				
-				String sysinfoUrlData = "id=ir&action=list_codeset&device="+targetDeviceID;
-                JSONObject data = BackEnd.getDataAsJson(PollLoop.getInstance().getEngine(), sysinfoUrlData);
+                JSONObject data = BackEnd.getDataAsJson(PollLoop.getInstance().getEngine(), "id=ir&action=list_codeset&device="+targetDeviceID);
                 Log.v("Codeset", ""+data);
                 
                 JSONObject data2 = BackEnd.getDataAsJson(PollLoop.getInstance().getEngine(), "id=ir&action=list_command&device="+targetDeviceID);

@@ -93,8 +93,7 @@ public class BackEnd extends BaseActivity {
 			DataCache.saveLocator(context, jsonObject.toString());
 		}
 		Log.e("Engines", "" + jsonObject);
-		final Map<Integer, Engine> engineList = parseEngines(jsonObject);
-		return engineList;
+		return parseEngines(jsonObject);
 	}
 	
 	public static Map<Integer, Engine> parseEngines(JSONObject jsonObject) {
@@ -176,8 +175,7 @@ public class BackEnd extends BaseActivity {
 					final List<String> usersList = new ArrayList<String>();
 					final int length = users.length();
 					for (int index = 0; index < length; index++) {
-						final Object obj = users.opt(index);
-						usersList.add(obj.toString());
+						usersList.add(users.opt(index).toString());
 					}
 					
 					engine.setUsers(usersList);
@@ -287,8 +285,7 @@ public class BackEnd extends BaseActivity {
 	
 	public static String getData(Engine currentEngine, String params) {
 		Log.e("Suntem in getData", ""+params);
-		final String suffix = getURLSuffix(currentEngine) + "/data_request";
-		String subURL = suffix;
+		String subURL = getURLSuffix(currentEngine) + "/data_request";
 		if (params != null) {
 			subURL += "?" + params;
 		}

@@ -32,9 +32,7 @@ public class NetworkOperation {
         HttpURLConnection conn = null;
         
         try {
-        	    URL url2 = new URL(url);
-        	    
-				conn = (HttpURLConnection) url2.openConnection();
+				conn = (HttpURLConnection) new URL(url).openConnection();
 				currentConnection = conn;
 				
 				if (conn == null) throw new IxvaRenException("Unable to establish connection");

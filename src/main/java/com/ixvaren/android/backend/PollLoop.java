@@ -224,11 +224,8 @@ public class PollLoop implements Runnable {
 			
 			if (currIp.length() < 7) {
 				s = "https://" + getInstance().getEngine().getActiveServer();
-				
-				getInstance().getEngine();
 			} else {
 				s = "http://" + currIp + ":3480";
-				getInstance().getEngine();
 			}
 			
 		}

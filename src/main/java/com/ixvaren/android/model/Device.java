@@ -1,7 +1,5 @@
 package com.ixvaren.android.model;
 
-import android.graphics.Bitmap;
-
 import com.ixvaren.android.Utils;
 
 import java.util.ArrayList;
@@ -27,8 +25,6 @@ public class Device {
 	/** The plugin type found through finddevice, for devices of category 0. */
 	public String type;
 	public Map<String, String> settings = new HashMap<String, String>();
-	/** The last thumbnail of a camera. */
-	public Bitmap lastPreview;
 
 	private static final Comparator<Device> BY_ID = new Comparator<Device>() {
 		public int compare(Device d1, Device d2) {
