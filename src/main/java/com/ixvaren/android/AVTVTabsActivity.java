@@ -245,7 +245,7 @@ public class AVTVTabsActivity extends TabActivity {
 	}
 
 
-	private String remoteProtocalVersion;
+	private String remoteProtocolVersion;
 	
 	/**
 	 * The result of authentication call on recipient tv.  
@@ -257,14 +257,14 @@ public class AVTVTabsActivity extends TabActivity {
 			return;
 		}
 		// Example: reply "12345abc" gives version "12345" and random key "abc".
-		remoteProtocalVersion = result.substring(0, 5);
+		remoteProtocolVersion = result.substring(0, 5);
 		
 		// MD5 of the hardware key and the random part of the response
 		String randomKey = result.substring(5, result.length());
 		String HWKey = Settings.getInstance().getHwKey(); 
 		String encodeString = HWKey + randomKey; 
-		String md5encypted = Utils.stringToMD5Hex(encodeString); //hex string
-		String md5keyFirstEightHexChars = md5encypted.substring(0, 16);//first 16 hex characters
+		String md5Hex = Utils.stringToMD5Hex(encodeString); //hex string
+		String md5keyFirstSixteenHexChars = md5Hex.substring(0, 16);//first 16 hex characters
 		
 		// IP address
 		String ipAddress = tvSocket.getLocalAddress().getHostAddress();
@@ -275,7 +275,7 @@ public class AVTVTabsActivity extends TabActivity {
 		String serialNoHex = Utils.intToHex(serialInteger, 8);
 		// Layout: version, "A", the serial as 8 hex digits, the local IP in hex, then 16 hex
 		// characters of the MD5.
-		final String auth = "" + remoteProtocalVersion + "A" + serialNoHex + ipAddressHex + md5keyFirstEightHexChars;
+		final String auth = "" + remoteProtocolVersion + "A" + serialNoHex + ipAddressHex + md5keyFirstSixteenHexChars;
 		Log.e("IxvaRen", "Random: " + randomKey + ", Serial NO: " + serialInteger + 
 				", IP: " + ipAddress +	", auth: " + auth);
 

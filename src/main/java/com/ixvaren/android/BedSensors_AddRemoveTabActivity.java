@@ -62,15 +62,15 @@ public class BedSensors_AddRemoveTabActivity extends BaseActivity {
 		tableTitleRow.addView(tabletitleLabel, tableTitleRowParams );
 
 		TableRow columnTitlesRow = new TableRow(this);
-		TextView Ledeviceid = new TextView(this);
-		Ledeviceid.setText(getResources().getString(R.string.android_lang_device) + " #");
-		columnTitlesRow.addView(Ledeviceid);
-		TextView Ledevicename = new TextView(this);
-		Ledevicename.setText(getResources().getString(R.string.android_lang_device_name));
-		columnTitlesRow.addView(Ledevicename);
-		TextView Ledevicestatus = new TextView(this);
-		Ledevicestatus.setText(getResources().getString(R.string.android_lang_bed_sensor));
-		columnTitlesRow.addView(Ledevicestatus);
+		TextView deviceidLabel = new TextView(this);
+		deviceidLabel.setText(getResources().getString(R.string.android_lang_device) + " #");
+		columnTitlesRow.addView(deviceidLabel);
+		TextView devicenameLabel = new TextView(this);
+		devicenameLabel.setText(getResources().getString(R.string.android_lang_device_name));
+		columnTitlesRow.addView(devicenameLabel);
+		TextView devicestatusLabel = new TextView(this);
+		devicestatusLabel.setText(getResources().getString(R.string.android_lang_bed_sensor));
+		columnTitlesRow.addView(devicestatusLabel);
 
 		table.addView(tableTitleRow);
 		table.addView(columnTitlesRow);

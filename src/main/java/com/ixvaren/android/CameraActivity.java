@@ -158,12 +158,12 @@ public class CameraActivity extends BaseActivity {
 	private class AsyncPreviewLoader extends AsyncTask<String,String,String>{
 		ImageView imageview; 
 		String url;
-		Device camPreview;
+		Device camera;
 		
-		public AsyncPreviewLoader(ImageView imageview,String url,Device camPreview){
+		public AsyncPreviewLoader(ImageView imageview,String url,Device camera){
 			this.imageview = imageview;
 			this.url = url;
-			this.camPreview = camPreview;			
+			this.camera = camera;			
 		}
 			
 		@Override

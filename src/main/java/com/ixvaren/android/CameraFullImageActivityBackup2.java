@@ -202,7 +202,7 @@ public class CameraFullImageActivityBackup2 extends BaseActivity {
 		String[] params = videourls == null ? new String[0] : videourls.split(":");
 		if (params.length>2){
 			videourls = params[2];
-			String[] videoModes = params;
+			String[] urlFields = params;
 			params = videourls.split(",");
 			// A missing comma field or colon field 3 throws here and is only logged.
 			try{
@@ -215,7 +215,7 @@ public class CameraFullImageActivityBackup2 extends BaseActivity {
 							cr += ":80";
 						}
 				    }
-					url = params[0] + "://" + cr + "/" + videoModes[3];
+					url = params[0] + "://" + cr + "/" + urlFields[3];
 					// 'q' adds the quicktime suffix and 'w' leaves the URL as it is. Any other
 					// mode is only logged.
 					if(params[7].indexOf("q")!=-1){

@@ -196,7 +196,7 @@ public class CameraFullImageActivityMjpeg extends BaseActivity {
 		String[] params = videourls == null ? new String[0] : videourls.split(":");
 		if (params.length>2){
 			videourls = params[2];
-			String[] videoModes = params;
+			String[] urlFields = params;
 			params = videourls.split(",");
 			// Out-of-range comma fields or colon field 3, and a stream that cannot be opened, are
 			// caught here and only logged.
@@ -209,7 +209,7 @@ public class CameraFullImageActivityMjpeg extends BaseActivity {
 							cr += ":80";
 						}
 				    }
-					url = params[0] + "://" + cr + "/" + videoModes[3];
+					url = params[0] + "://" + cr + "/" + urlFields[3];
 					if(params[7].indexOf("q")!=-1){
 						url+="/quicktime";
 					}else{

@@ -201,7 +201,7 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 				startStreaming("", getResources().getString(R.string.camera_mjpeg_not_supported));
 				return;	
 			}
-			String[] videoModes = params;
+			String[] urlFields = params;
 			params = videourls.split(",");
 			// A flag other than 1, or a missing comma field or colon field 3, falls through to the
 			// init-failed fallback at the end.
@@ -214,7 +214,7 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 							cr += ":80";
 						}
 				    }
-					url = params[0] + "://" + cr + "/" + videoModes[3];
+					url = params[0] + "://" + cr + "/" + urlFields[3];
 					startStreaming(url,"");
 					return;
 				}
@@ -254,7 +254,7 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 	
 	public void startMJPEGStreaming(String streamingUrl){
 		try{
-			String URL = streamingUrl.trim();
+			String url = streamingUrl.trim();
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN,  
                 WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);  
   
@@ -263,7 +263,7 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
         mv.setDisplayMode(4);
         // Reset before each read so that earlier attempts do not carry over.
         MjpegInputStream.noTries = 0;
-        mv.setSource(MjpegInputStream.read(URL));
+        mv.setSource(MjpegInputStream.read(url));
 		}catch(Exception e){
 			// Any failure while setting up the MJPEG view falls back to frame polling with the
 			// mjpeg-failed message.

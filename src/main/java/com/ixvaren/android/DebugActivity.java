@@ -80,8 +80,8 @@ public class DebugActivity extends BaseActivity{
 	            }
 
 	            @Override
-	            protected void onPostExecute(String currIp1) {
-	                external_ip.setText(currIp1);
+	            protected void onPostExecute(String externalIp) {
+	                external_ip.setText(externalIp);
 	            }
 	        }.execute();
 	        

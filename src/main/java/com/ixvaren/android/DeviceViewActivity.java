@@ -56,13 +56,13 @@ public abstract class DeviceViewActivity extends BaseActivity {
   protected void renderDevices() {
     contentView.removeAllViews();
     Map<Integer, Room> rooms = PollLoop.getInstance().getRooms();
-    List<Device> lights = getDeviceList();
+    List<Device> devices = getDeviceList();
     
     // create a list of room_ids
     int []roomIDs = Room.getSortedRooms(rooms);
     
     for (int room: roomIDs) {
-      List<Device> roomDevices = Device.findDevicesByRoom(lights, room);
+      List<Device> roomDevices = Device.findDevicesByRoom(devices, room);
       if (roomDevices.size() == 0)
         continue;
       
@@ -72,8 +72,8 @@ public abstract class DeviceViewActivity extends BaseActivity {
       } else
         contentView.addView(renderHorizontalLine());
       
-      for (Device light: roomDevices) {
-        contentView.addView(renderDevice(light));
+      for (Device device: roomDevices) {
+        contentView.addView(renderDevice(device));
         contentView.addView(renderHorizontalLine());
       }
     }
@@ -98,8 +98,8 @@ public abstract class DeviceViewActivity extends BaseActivity {
     TextView textName = (TextView) deviceView.findViewById(R.id.text_name);
     textName.setText(device.toString());
     
-    int state = State.getStateIcon(device.state);
-    textName.setCompoundDrawablesWithIntrinsicBounds(state, 0, 0, 0);
+    int stateIcon = State.getStateIcon(device.state);
+    textName.setCompoundDrawablesWithIntrinsicBounds(stateIcon, 0, 0, 0);
     
     TextView textComment = (TextView) deviceView.findViewById(R.id.text_comment);
     // Both branches set visibility explicitly. GONE also removes the space the comment would take.

@@ -24,8 +24,8 @@ public class HomeTabsLogoutActivity extends BaseActivity {
            getResources().getString(R.string.your_serial_number_is) + " " +
            Settings.getInstance().getPkAccessory() + ".");
         
-        Button buttonRefresh = (Button) findViewById(R.id.button_yes);
-        buttonRefresh.setOnClickListener(new View.OnClickListener() {      
+        Button buttonLogout = (Button) findViewById(R.id.button_yes);
+        buttonLogout.setOnClickListener(new View.OnClickListener() {      
           @Override
           public void onClick(View v) {
             // Polling stops and the cleared password is saved before switching to the engine tab

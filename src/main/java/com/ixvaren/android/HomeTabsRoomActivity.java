@@ -17,7 +17,7 @@ import java.util.Map;
  * the foreground.
  */
 public class HomeTabsRoomActivity extends BaseActivity {
-	private RoomChangedListener deviceChangedListener = new RoomChangedListener() {
+	private RoomChangedListener roomChangedListener = new RoomChangedListener() {
 		Runnable updateRoomsTask = new Runnable() {
 			@Override
 			public void run() {
@@ -67,7 +67,7 @@ public class HomeTabsRoomActivity extends BaseActivity {
 	    updateRooms();
 	    
 	    // add listener
-	    PollLoop.getInstance().addRoomChangedListener(deviceChangedListener);
+	    PollLoop.getInstance().addRoomChangedListener(roomChangedListener);
 	}
 	
 	@Override
@@ -75,6 +75,6 @@ public class HomeTabsRoomActivity extends BaseActivity {
 		super.onPause();
 	
 		// remove listener
-		PollLoop.getInstance().removeRoomChangedListener(deviceChangedListener);
+		PollLoop.getInstance().removeRoomChangedListener(roomChangedListener);
 	}
 }

@@ -26,12 +26,12 @@ public class PluginsActivity extends DeviceViewActivity {
 		return Device.findPlugins(devices);
 	}
 	
-	protected View renderDevice(final Device light) {
-		ViewGroup lightView = (ViewGroup) getLayoutInflater().inflate(R.layout.plugin_item, null);
+	protected View renderDevice(final Device plugin) {
+		ViewGroup pluginView = (ViewGroup) getLayoutInflater().inflate(R.layout.plugin_item, null);
 
-		setDeviceNameAndState(lightView, light);
+		setDeviceNameAndState(pluginView, plugin);
 
-		final ProgressBar progressLoading = (ProgressBar) lightView.findViewById(R.id.progress_loading);
+		final ProgressBar progressLoading = (ProgressBar) pluginView.findViewById(R.id.progress_loading);
 		final Runnable hideProgressIconTask = new Runnable() {
 			public void run() {
 				progressLoading.setVisibility(View.GONE);
@@ -46,18 +46,18 @@ public class PluginsActivity extends DeviceViewActivity {
 			}
 		};
 		
-		Button switchButton = (Button) lightView.findViewById(R.id.buttonSwitch);
+		Button switchButton = (Button) pluginView.findViewById(R.id.buttonSwitch);
 		switchButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				final Intent myIntent = new Intent(PluginsActivity.this, Plugin_BedSensorsActivity.class);
 				Settings.getInstance();
 				// The static field is set before startActivity, so the started screen can tell
 				// which plugin was chosen. Opening a second plugin overwrites it.
-				Settings.SELECTED_PLUGIN = light.id;
+				Settings.SELECTED_PLUGIN = plugin.id;
 				startActivity(myIntent);
 			}
 		});
 		
-		return lightView;
+		return pluginView;
 	}
 }

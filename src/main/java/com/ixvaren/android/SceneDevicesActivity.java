@@ -428,14 +428,14 @@ public class SceneDevicesActivity extends BaseActivity {
 			if (scenes.length > 0) {
 				// This adapter only supplies items and counts; rows are drawn by
 				// SeparatedListAdapter.getView.
-				ArrayAdapter<Scene> scenekAdapter = new ArrayAdapter<Scene>(this, R.layout.device_item, scenes);
+				ArrayAdapter<Scene> sceneAdapter = new ArrayAdapter<Scene>(this, R.layout.device_item, scenes);
 
 				String roomName = "";
 				if (rooms.containsKey(room)) {
 					roomName = rooms.get(room).name;
 				}
 
-				adapter.addSection(roomName, scenekAdapter);
+				adapter.addSection(roomName, sceneAdapter);
 			}
 
 		}

@@ -27,7 +27,7 @@ import java.net.URLEncoder;
  */
 public class SceneEditActivity extends BaseActivity {
 
-	private int scendId;
+	private int sceneId;
 
 	private Scene scene;
 
@@ -44,10 +44,10 @@ public class SceneEditActivity extends BaseActivity {
 		Intent intent = getIntent();
 		// A missing extra gives 0. An id absent from PollLoop leaves scene null, and the form
 		// starts blank.
-		this.scendId = intent.getIntExtra(SceneDevicesActivity.SCENE_ID, 0);
+		this.sceneId = intent.getIntExtra(SceneDevicesActivity.SCENE_ID, 0);
 
-		if (PollLoop.getInstance().getScenes().containsKey(scendId)) {
-			this.scene = PollLoop.getInstance().getScenes().get(scendId);
+		if (PollLoop.getInstance().getScenes().containsKey(sceneId)) {
+			this.scene = PollLoop.getInstance().getScenes().get(sceneId);
 		}
 
 		spinner = (Spinner) findViewById(R.id.spinnerRoom);
@@ -148,11 +148,11 @@ public class SceneEditActivity extends BaseActivity {
 					// URLEncoder turns spaces into '+', so "Good Night" becomes "Good%20Night".
 					// The catch also covers this renameScene call, so any exception from it leads
 					// to a second attempt using default-charset encoding.
-					result = BackEnd.renameScene(PollLoop.getInstance().getEngine(), scendId,
+					result = BackEnd.renameScene(PollLoop.getInstance().getEngine(), sceneId,
 							URLEncoder.encode(name, "UTF-8").replaceAll("\\+", "%20"), roomId);
 
 				} catch (Exception e) {
-					result = BackEnd.renameScene(PollLoop.getInstance().getEngine(), scendId,
+					result = BackEnd.renameScene(PollLoop.getInstance().getEngine(), sceneId,
 							URLEncoder.encode(name).replaceAll("\\+", "%20"), roomId);
 
 				}

@@ -74,19 +74,19 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 
 			setDeviceNameAndState(view, device);
 
-			TextView temp_value = (TextView) view.findViewById(R.id.value_text);
+			TextView valueText = (TextView) view.findViewById(R.id.value_text);
 			switch (device.category) {
 				case 17: {
 					String val = device.settings.get("temperature");
 					// A missing reading is shown as "0".
 					if (val==null) val="0";
-					temp_value.setText(val);
+					valueText.setText(val);
 				}
 				break;
 				case 16: {
 					String val = device.settings.get("humidity");
 					if (val==null) val="0";
-					temp_value.setText(val);
+					valueText.setText(val);
 				}
 				break;
 				case 21: {
@@ -95,7 +95,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 					if (val==null) val="0";
 					if (val2==null) val2="0";
 					// For example, watts "120" with kwh missing gives "120 watts   0 kwh".
-					temp_value.setText(val+ " watts   " + val2 + " kwh");
+					valueText.setText(val+ " watts   " + val2 + " kwh");
 				}
 				break;
 			}
@@ -113,15 +113,15 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 			}catch (java.lang.NumberFormatException e) {}
 		}
 
-		TextView trippedButton = (TextView) view.findViewById(R.id.is_tripped);
+		TextView trippedText = (TextView) view.findViewById(R.id.is_tripped);
 		// Only 1 counts as tripped, and tripped text is red.
-		boolean triped  = (trip==1);
-		if (triped) {
-			trippedButton.setText(R.string.android_lang_tripped);
-			trippedButton.setTextColor(Color.RED);
+		boolean tripped  = (trip==1);
+		if (tripped) {
+			trippedText.setText(R.string.android_lang_tripped);
+			trippedText.setTextColor(Color.RED);
 		} else {
-			trippedButton.setText(R.string.android_lang_not_tripped);
-			trippedButton.setTextColor(Color.WHITE);
+			trippedText.setText(R.string.android_lang_not_tripped);
+			trippedText.setTextColor(Color.WHITE);
 		}
 
 		final ToggleButton armButton = (ToggleButton) view.findViewById(R.id.buttonSwitch);
@@ -137,7 +137,7 @@ public class SecurityTabsSensorsActivity extends DeviceViewActivity {
 		
 		ImageView device_status_image = (ImageView)view.findViewById(R.id.device_status_image);
 		// Picks one of four icons from the tripped and armed combination.
-		if (triped) {
+		if (tripped) {
 			if (armed) {
 				device_status_image.setImageResource(R.drawable.device_arm_triggered);
 			} else {

@@ -280,14 +280,14 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 			@Override
 			protected Boolean doInBackground(Void... arg0) {
 				
-                JSONObject data = BackEnd.getDataAsJson(PollLoop.getInstance().getEngine(), "id=ir&action=list_codeset&device="+targetDeviceID);
-                Log.v("Codeset", ""+data);
+                JSONObject codesetData = BackEnd.getDataAsJson(PollLoop.getInstance().getEngine(), "id=ir&action=list_codeset&device="+targetDeviceID);
+                Log.v("Codeset", ""+codesetData);
                 
-                JSONObject data2 = BackEnd.getDataAsJson(PollLoop.getInstance().getEngine(), "id=ir&action=list_command&device="+targetDeviceID);
-                Log.v("Command List", ""+data2);
+                JSONObject commandData = BackEnd.getDataAsJson(PollLoop.getInstance().getEngine(), "id=ir&action=list_command&device="+targetDeviceID);
+                Log.v("Command List", ""+commandData);
                 
-                JSONArray codesetList = data == null ? null : data.optJSONArray("codesets");
-                JSONArray commandList = data2 == null ? null : data2.optJSONArray("commands");
+                JSONArray codesetList = codesetData == null ? null : codesetData.optJSONArray("codesets");
+                JSONArray commandList = commandData == null ? null : commandData.optJSONArray("commands");
                 boolean codesetsLoaded = codesetList != null;
                 boolean commandsLoaded = commandList != null;
                 if (codesetsLoaded && commandsLoaded) {

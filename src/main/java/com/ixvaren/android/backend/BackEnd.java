@@ -219,8 +219,8 @@ public class BackEnd extends BaseActivity {
 	/**
 	 * @return json data at the given url
 	 */
-	public static JSONObject fetchJSONData(String jsonData) {
-		return NetworkOperation.tryToGetJSON(jsonData);
+	public static JSONObject fetchJSONData(String url) {
+		return NetworkOperation.tryToGetJSON(url);
 	}
 	
 	/**
@@ -243,8 +243,8 @@ public class BackEnd extends BaseActivity {
 		return sufixUrl;
 	}
 	
-	public static boolean renameScene(Engine currentEngine, int sceneId, String name, int rooId) {
-		return sendAction(currentEngine, "lu_scene", "rename", "scene=" + sceneId + "&name=" + name + "&room=" + rooId);
+	public static boolean renameScene(Engine currentEngine, int sceneId, String name, int roomId) {
+		return sendAction(currentEngine, "lu_scene", "rename", "scene=" + sceneId + "&name=" + name + "&room=" + roomId);
 	}
 	
 	public static boolean deleteScene(Engine currentEngine, int sceneId) {
@@ -307,7 +307,7 @@ public class BackEnd extends BaseActivity {
 		return "OK".equalsIgnoreCase(resultStr);
 	}
 	
-	public static String getCameraImage(Engine currentEngine, int cameraId) {
+	public static String getCameraImageUrl(Engine currentEngine, int cameraId) {
 		String suffix = getURLSuffix(currentEngine);
 		String result = suffix + "/data_request?id=cam_image&Device_Num=" + cameraId;
 		result = getAddress(currentEngine) + "/" + result;
@@ -316,7 +316,7 @@ public class BackEnd extends BaseActivity {
 	}
 	
 	public static Bitmap fetchCameraImage(Engine currentEngine, String urlSuffix) {
-		Bitmap tvImage = null;
+		Bitmap cameraImage = null;
 		
 		if (!Utils.isEmpty(currentEngine.getIpAddress()) && Settings.getInstance().isLastWifi()) {
 			String url = "http://" + currentEngine.getIpAddress();
@@ -329,10 +329,10 @@ public class BackEnd extends BaseActivity {
 			
 			url += "/" + urlSuffix;
 			Log.e("Cameras", "get image from: " + url);
-			tvImage = fetchBitmap(url);
+			cameraImage = fetchBitmap(url);
 		}
 		
-		if (tvImage == null) {
+		if (cameraImage == null) {
 			//local try failed - try with routable ip
 			if (currentEngine.getSettings().containsKey("RoutableIP") && !Utils.isEmpty(currentEngine.getSettings().get("RoutableIP"))) {
 				String url = "http://" + currentEngine.getSettings().get("RoutableIP");
@@ -343,11 +343,11 @@ public class BackEnd extends BaseActivity {
 					}
 				}
 				
-				tvImage = fetchBitmap(url + "/" + urlSuffix);
+				cameraImage = fetchBitmap(url + "/" + urlSuffix);
 			}
 		}
 		
-		return tvImage;
+		return cameraImage;
 	}
 	
 	public static Bitmap fetchBitmap(String imageUrl) {

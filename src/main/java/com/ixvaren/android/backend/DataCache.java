@@ -27,24 +27,24 @@ public class DataCache {
 		return DataCache.readFile(context, DataCache.LOCATOR);
 	}
 
-	public static void saveTV(Context context, String model, String data) {
+	public static void saveTV(Context context, String path, String data) {
 		TLog.d("Saving TV data...");
-		DataCache.saveFile(context, model, data);
+		DataCache.saveFile(context, path, data);
 	}
 
-	public static String readTV(Context context, String model) {
+	public static String readTV(Context context, String path) {
 		TLog.d("Reading TV data...");
-		return DataCache.readFile(context, model);
+		return DataCache.readFile(context, path);
 	}
 
-	public static void saveTVBackground(Context context, String model, byte[] data) {
+	public static void saveTVBackground(Context context, String path, byte[] data) {
 		TLog.d("Saving TV background image...");
-		DataCache.saveFileBinary(context, model, data);
+		DataCache.saveFileBinary(context, path, data);
 	}
 
-	public static byte[] readTVBackground(Context context, String model) {
+	public static byte[] readTVBackground(Context context, String path) {
 		TLog.d("Reading TV background image...");
-		return DataCache.readFileBinary(context, model);
+		return DataCache.readFileBinary(context, path);
 	}
 
 	private static String readFile(Context context, String name) {

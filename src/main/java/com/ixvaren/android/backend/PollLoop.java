@@ -214,7 +214,7 @@ public class PollLoop implements Runnable {
 
 	public String getAddress() {
 		
-		String s = "";
+		String address = "";
 		
 		if (getInstance().getEngine() == null) {
 			// Don't do anything if there is no engine
@@ -223,13 +223,13 @@ public class PollLoop implements Runnable {
 			String currIp = getInstance().getEngine().getIpAddress();
 			
 			if (currIp.length() < 7) {
-				s = "https://" + getInstance().getEngine().getActiveServer();
+				address = "https://" + getInstance().getEngine().getActiveServer();
 			} else {
-				s = "http://" + currIp + ":3480";
+				address = "http://" + currIp + ":3480";
 			}
 			
 		}
-		return s;
+		return address;
 	}
 	
 	private String getAddressFirstTime() {
@@ -303,9 +303,9 @@ public class PollLoop implements Runnable {
 			purgeData();
 		}
 		
-			String e = json.optString("temperature", "");
-			if (e.length() != 0) {
-				getEngine().setTemperature(e);
+			String temperature = json.optString("temperature", "");
+			if (temperature.length() != 0) {
+				getEngine().setTemperature(temperature);
 			}
 			
 		dataVersion = json.optInt("dataversion");
