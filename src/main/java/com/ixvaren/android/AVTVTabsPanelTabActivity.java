@@ -185,7 +185,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 			@Override
 			protected Boolean doInBackground(Void... params) {
 				// eventType 1 sends button_down. Any other value sends button_up.
-				String eventType = event.eventType == 1 ? "button_down" : "button_up";
+				String eventType = event.eventType == TVTabView.EVENT_PRESS ? "button_down" : "button_up";
 				String code = event.button.code;
 				String codeset = "";
 				if ( device.settings.containsKey("codeset") ) {
@@ -254,7 +254,7 @@ public class AVTVTabsPanelTabActivity extends BaseActivity {
 	
 	protected void processButtonEventForSamsungTV(TVTabView.TVButtonEvent event) {
 		// One command is sent per press, on eventType 2 only.
-		if ( event.eventType == 2 ) {//take no action on button down
+		if ( event.eventType == TVTabView.EVENT_RELEASE ) {//take no action on button down
 			processSamsungTVButton(event.button);
 		}
 	}

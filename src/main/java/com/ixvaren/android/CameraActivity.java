@@ -113,7 +113,7 @@ public class CameraActivity extends BaseActivity {
 				// Started through the parent activity, so this screen must run inside one. The id
 				// key is read by CameraFullImageActivity, which defaults to 0.
 				Intent intent = new Intent(CameraActivity.this.getParent(), CameraFullImageActivity.class);
-				intent.putExtra("com.ixvaren.android.DEVICE_ID", camera.id);
+				intent.putExtra(DEVICE_ID, camera.id);
 				CameraActivity.this.getParent().startActivity(intent);
 			}
 		});

@@ -41,7 +41,7 @@ public class CameraFullImageActivity extends BaseActivity {
 		
 		// Receive the selected device ID
 		Intent intent = getIntent();
-		int cameraId = intent.getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+		int cameraId = intent.getIntExtra(DEVICE_ID, 0);
 		
 		// Fetch device from Model
 		camera = Device.findDeviceById(PollLoop.getInstance().getDevices(), cameraId);

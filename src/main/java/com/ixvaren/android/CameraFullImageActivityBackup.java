@@ -40,7 +40,7 @@ public class CameraFullImageActivityBackup extends BaseActivity {
 		
 		// Receive the selected device ID
 		Intent intent = getIntent();
-		int cameraId = intent.getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+		int cameraId = intent.getIntExtra(DEVICE_ID, 0);
 		
 		// Fetch device from Model
 		Device camera = Device.findDeviceById(PollLoop.getInstance().getDevices(), cameraId);

@@ -47,7 +47,7 @@ public class CameraFullImageActivityBackup2 extends BaseActivity {
 		setContentView(R.layout.full_video_viewer);
 		
 		// Without the extra the device id is 0.
-		int deviceId = getIntent().getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+		int deviceId = getIntent().getIntExtra(DEVICE_ID, 0);
 		
 		Context context = getApplicationContext();
 		String url = null;

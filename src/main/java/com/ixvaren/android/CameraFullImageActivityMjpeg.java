@@ -48,7 +48,7 @@ public class CameraFullImageActivityMjpeg extends BaseActivity {
 		setContentView(R.layout.full_video_viewer);
 		
 		// device id from intent
-		int deviceId = getIntent().getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+		int deviceId = getIntent().getIntExtra(DEVICE_ID, 0);
 		
 		String url = null;
 		// Device

@@ -34,7 +34,7 @@ public class CameraFullImageActivity_bkMjpegWorking extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.full_image_viewer);
 		
-		int deviceId = getIntent().getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+		int deviceId = getIntent().getIntExtra(DEVICE_ID, 0);
 		
 		// Device
 		camera = Device.findDeviceById(PollLoop.getInstance().getDevices(), deviceId);

@@ -38,7 +38,7 @@ public class DeviceEditActivity extends BaseActivity {
     
     // A missing extra gives id 0. Any id not in the device map leaves device null and the name
     // field empty.
-    deviceID = getIntent().getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+    deviceID = getIntent().getIntExtra(DEVICE_ID, 0);
     if (PollLoop.getInstance().getDevices().containsKey(deviceID))
       device = PollLoop.getInstance().getDevices().get(deviceID);
     

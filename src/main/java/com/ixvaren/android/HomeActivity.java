@@ -61,7 +61,7 @@ private View createTabIndicator(int textId) {
 		// missing intent or extra counts as failure.
 		if (resultCode == RESULT_OK) {
 			boolean loginSuccess = false;
-			if (data != null && data.getBooleanExtra("LoginSuccess", false))
+			if (data != null && data.getBooleanExtra(BaseActivity.LOGIN_SUCCESS, false))
 				loginSuccess = true;
 			if (loginSuccess) {
 				TLog.d("Login success");

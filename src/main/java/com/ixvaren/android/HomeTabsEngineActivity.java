@@ -164,7 +164,7 @@ public class HomeTabsEngineActivity extends BaseActivity {
 			// Engines are fetched only for RESULT_OK with a true LoginSuccess extra. Anything else
 			// leaves the screen as is.
 			boolean loginSuccess = data != null
-					&& data.getBooleanExtra("LoginSuccess", false);
+					&& data.getBooleanExtra(LOGIN_SUCCESS, false);
 			if (loginSuccess) {
 				TLog.d("Login success");
 				run();

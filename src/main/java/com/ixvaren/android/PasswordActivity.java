@@ -116,7 +116,7 @@ public class PasswordActivity extends BaseActivity {
 	
 	protected void goNext() {
 		Intent intent = new Intent();
-		intent.putExtra("LoginSuccess", true);
+		intent.putExtra(LOGIN_SUCCESS, true);
 		setResult(RESULT_OK, intent);
 
 		finish();

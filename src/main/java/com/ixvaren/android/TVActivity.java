@@ -29,7 +29,7 @@ public class TVActivity extends TabActivity {
 	/**
 	 * Infrared TVs are devices of this category in the poll loop.
 	 */
-	private static final int TV_CATEGORY = 15;
+	static final int TV_CATEGORY = 15;
 
 	private View avtvView;
 	private ListView listViewAVTV;

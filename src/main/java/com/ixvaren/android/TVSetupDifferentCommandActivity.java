@@ -73,7 +73,7 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 		
 		setContentView(R.layout.tv_setup_different_command);
 		
-		deviceId = getIntent().getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+		deviceId = getIntent().getIntExtra(DEVICE_ID, 0);
 		targetDeviceID = deviceId;
 		
 		// commands and codes are parallel arrays. Spinner position i must match codes[i], which
@@ -95,8 +95,7 @@ public class TVSetupDifferentCommandActivity extends BaseActivity {
 		textDeviceName = (TextView)findViewById(R.id.text_device_name);
 		
 		radioDevices = (RadioGroup)findViewById(R.id.radio_devices);
-		// 15 is the TV device category
-		tvs = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), 15);
+		tvs = Device.findDevicesByCategory(PollLoop.getInstance().getDevices(), TVActivity.TV_CATEGORY);
 		for (Device d : tvs) {
 			RadioButton radioDevice = new RadioButton(this);
 			radioDevice.setText(d.toString());

@@ -32,7 +32,7 @@ public class TVSetupLearnEndActivity extends BaseActivity {
 		
 		setContentView(R.layout.tv_learn_end);
 		
-		deviceId = getIntent().getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+		deviceId = getIntent().getIntExtra(DEVICE_ID, 0);
 		
 		device = PollLoop.getInstance().getDevices().get(deviceId);
 		TextView textName = (TextView)findViewById(R.id.text_device_name);

@@ -42,7 +42,7 @@ public class TVSetupLearnStartActivity extends BaseActivity {
 		
 		setContentView(R.layout.tv_learn_start);
 		
-		deviceId = getIntent().getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+		deviceId = getIntent().getIntExtra(DEVICE_ID, 0);
 		device = PollLoop.getInstance().getDevices().get(deviceId);
 		
 		TextView textName = (TextView)findViewById(R.id.text_device_name);
@@ -164,7 +164,7 @@ public class TVSetupLearnStartActivity extends BaseActivity {
 					alert.show();				
 				} else if (result == 3) {
 					Intent learnEndIntent = new Intent(TVSetupLearnStartActivity.this, TVSetupLearnEndActivity.class);
-					learnEndIntent.putExtra("com.ixvaren.android.DEVICE_ID", deviceId);
+					learnEndIntent.putExtra(DEVICE_ID, deviceId);
 					// The next screen gets the button through its static field. This must be set
 					// before it starts.
 					TVSetupLearnEndActivity.button = button;

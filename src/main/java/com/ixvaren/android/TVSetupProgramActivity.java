@@ -30,7 +30,7 @@ public class TVSetupProgramActivity extends BaseActivity {
 		
 		setContentView(R.layout.tv_start_program_setup);
 		
-		deviceID = getIntent().getIntExtra("com.ixvaren.android.DEVICE_ID", 0);
+		deviceID = getIntent().getIntExtra(DEVICE_ID, 0);
 		
 		Device device = PollLoop.getInstance().getDevices().get(deviceID);
 		TextView nameView = (TextView)findViewById(R.id.text_tv_name);
@@ -75,7 +75,7 @@ public class TVSetupProgramActivity extends BaseActivity {
 			TVSetupCodesetActivity.tab = tab;
 			TVSetupCodesetActivity.button = button;
 			Intent intent = new Intent(TVSetupProgramActivity.this, TVSetupCodesetActivity.class);
-			intent.putExtra("com.ixvaren.android.DEVICE_ID", deviceID);
+			intent.putExtra(DEVICE_ID, deviceID);
 			startActivity(intent);
 		}
 	}

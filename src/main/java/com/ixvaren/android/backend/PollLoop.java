@@ -173,7 +173,7 @@ public class PollLoop implements Runnable {
 						changeEngineState(-2, " ");
 						needToChangeAddress = true;
 						++numFailures;
-						sleep = 2000;
+						sleep = SLEEP_TIME;
 						if (numFailures > MAX_FAILURES) {
 							changeEngineState(-1, "Connection failed");
 							getEngine().setState(3);

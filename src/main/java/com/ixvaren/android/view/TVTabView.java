@@ -50,9 +50,9 @@ public class TVTabView extends View {
 		}
 	}
 
-	private static final int EVENT_PRESS = 1;
+	public static final int EVENT_PRESS = 1;
 
-	private static final int EVENT_RELEASE = 2;
+	public static final int EVENT_RELEASE = 2;
 
 	private TV tv;
 
